@@ -1,0 +1,5 @@
+package tech.ralmerix.auth;
+
+public final class R {
+    private R() {}
+}
