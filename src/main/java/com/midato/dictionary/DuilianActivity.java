@@ -318,7 +318,7 @@ public class DuilianActivity extends BaseJiziActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_duilian);
         setContext(this);
-        initBaseControls();
+        initBaseControls(savedInstanceState);
 
         txtShang = (EditText) findViewById(R.id.txtShang);
         txtXia = (EditText) findViewById(R.id.txtXia);

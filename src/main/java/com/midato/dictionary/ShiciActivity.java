@@ -70,7 +70,7 @@ public class ShiciActivity extends BaseJiziActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shici);
         setContext(ShiciActivity.this);
-        initBaseControls();
+        initBaseControls(savedInstanceState);
         txtNeirong = findViewById(R.id.txtNeirong);
         txtLuokuan = findViewById(R.id.txtLuokuan);
         spFontNeirong = findViewById(R.id.spFontNeirong);

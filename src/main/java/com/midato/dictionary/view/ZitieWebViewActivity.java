@@ -26,7 +26,7 @@ public class ZitieWebViewActivity extends BaseMenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zitie_webview);
         setContext(this);
-        initBaseControls();
+        initBaseControls(savedInstanceState);
         tvTitle = findViewById(R.id.tv_title);
         ivBack = findViewById(R.id.iv_back);
         // The back icon stays hidden; the back key is handled in dispatchKeyEvent instead.

@@ -149,8 +149,8 @@ public class BaseJiziActivity extends BaseMenuActivity {
     };
 
     @Override
-    protected void initBaseControls() {
-        super.initBaseControls();
+    protected void initBaseControls(android.os.Bundle savedInstanceState) {
+        super.initBaseControls(savedInstanceState);
         layChangeDialog = findViewById(R.id.layChangeDialog);
         layChange = findViewById(R.id.layChange);
         layPerNotice = findViewById(R.id.layPerNotice);
@@ -363,7 +363,7 @@ public class BaseJiziActivity extends BaseMenuActivity {
     protected boolean saveBitmap(Bitmap bitmap) {
         // The millisecond timestamp keeps file names distinct between saves.
         String fileName = "ziji" + System.currentTimeMillis() + ".jpg";
-        GalleryFileSaver.saveBitmapToGallery(context, fileName, bitmap);
+        GalleryFileSaver.saveBitmapToAlbum(context, bitmap);
         runOnUiThread(() -> {
             Toast.makeText(context, "图片保存成功", Toast.LENGTH_SHORT).show();
         });

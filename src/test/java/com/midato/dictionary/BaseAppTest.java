@@ -1,0 +1,70 @@
+package com.midato.dictionary;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as the host would, against the backend stand-in: the launcher activity from the
+ * manifest, the main looper run until the app's network answers (other threads) have arrived.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BaseAppTest {
+
+    @BeforeClass
+    public static void startStubServer() throws Exception {
+        StubServerProcess.ensureRunning();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores the consent the overlay asks for, as a tap on 同意 would. */
+    protected static void agreeConsent() {
+        context().getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("isAgree", "true").commit();
+    }
+
+    /** The launcher activity the manifest names, created and resumed. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> launch() throws Exception {
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, failing after 20 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
