@@ -276,7 +276,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
         }
 
         initAdapter();
-        String[] fontType = new String[]{"行书", "楷书", "草书", "章草", "隶书", "魏碑", "简牍", "篆书", "篆刻", "硬笔", "砖瓦陶"};
+        String[] fontType = new String[]{"行书", "楷书", "草书", "章草", "隶书", "魏碑", "简牍", "篆书", "篆刻", "硬笔", "砖瓦"};
         ArrayList<String> fontData = new ArrayList<>();
         Collections.addAll(fontData, fontType);
 

@@ -545,6 +545,7 @@ public class SearchListActiivty extends AppCompatActivity {
                 }
             }
             intent.putExtra("name",name);
+            intent.putExtra("hanzi",name);
             intent.putExtra("adImgURL",adImgURL);
             intent.putExtra("adLinkURL",adLinkURL);
             intent.putExtra("adOpen",adOpen);
