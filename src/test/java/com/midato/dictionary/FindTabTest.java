@@ -84,7 +84,7 @@ public class FindTabTest extends BaseAppTest {
         agreeConsent();
         ActivityController<MainActivity> c = launch();
         MainActivity a = c.get();
-        assertEquals(Arrays.asList("行书", "楷书", "草书", "章草", "隶书", "魏碑", "简牍", "篆书", "篆刻", "硬笔", "砖瓦陶"), cells(a, false));
+        assertEquals(Arrays.asList("行书", "楷书", "草书", "章草", "隶书", "魏碑", "简牍", "篆书", "篆刻", "硬笔", "砖瓦"), cells(a, false));
         assertEquals(Arrays.asList("行书"), cells(a, true));
         tapCell(a, "隶书");
         tapCell(a, "隶书");
