@@ -139,10 +139,11 @@ public class ZitieAndOlderScreensTest extends BaseAppTest {
 
         changeGlyph(duilian, images(columns.getChildAt(1)).get(0), "米芾");
 
+        ShareRequest before = AuthBuildForWX.getLastShare();
         duilian.findViewById(R.id.btnShare).performClick();
         waitFor("the share sheet", () -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_wx_friend).performClick();
-        waitFor("the share to WeChat", () -> AuthBuildForWX.getLastShare() != null);
+        waitFor("the share to WeChat", () -> AuthBuildForWX.getLastShare() != before);
         ShareRequest share = AuthBuildForWX.getLastShare();
         assertFalse(share.toTimeline);
         assertEquals("您的好友向您分享了他的集字作品", share.description);
