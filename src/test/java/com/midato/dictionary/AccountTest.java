@@ -68,15 +68,10 @@ public class AccountTest extends BaseAppTest {
     @Before
     @After
     public void resetStatics() throws Exception {
-        // Robolectric keeps static state across tests (and test classes): the two panels are
-        // singletons; WeChat's answer, the SDK handle, the renewal flag and the billing stand-in
-        // are static. Reset before and after each test, so that no other test finds WeChat Pay paid.
-        set(LoginFragment.class, "instance", null);
-        set(VipFragment.class, "instance", null);
-        set(V2Api.class, "refreshing", false);
+        // Beside what BaseAppTest resets: the WeChat SDK handle and the billing stand-in are static.
+        // Reset before and after each test, so that no other test finds WeChat Pay paid.
         set(JPay.class, "paidForTest", false);
         set(JPay.class, "lastOrder", null);
-        WXEntryActivity.code = null;
         WxLoginUtil.initWx(context());
         WxLoginUtil.clearPending();
         PayHelper.clearPermissionError();
@@ -486,11 +481,5 @@ public class AccountTest extends BaseAppTest {
             if (i == 0) p.signatures = new Signature[]{new Signature(cert)};
             shadowOf(context().getPackageManager()).installPackage(p);
         }
-    }
-
-    static void set(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

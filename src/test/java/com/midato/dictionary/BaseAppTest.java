@@ -8,6 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.midato.dictionary.utils.V2Api;
+import com.midato.dictionary.view.frags.GeziFragment;
+import com.midato.dictionary.view.frags.LoginFragment;
+import com.midato.dictionary.view.frags.PaizhaoFragment;
+import com.midato.dictionary.view.frags.VipFragment;
+import com.midato.dictionary.wxapi.WXEntryActivity;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -35,14 +42,26 @@ public abstract class BaseAppTest {
     }
 
     /**
-     * The support FileProvider caches its roots per authority for the process; each Robolectric test
-     * has new app folders, so the cache from an earlier test would refuse this test's files.
+     * On a phone each start is a new process; Robolectric keeps static state from test to test. Reset
+     * what the app keeps for the process: the FileProvider's roots (each test has new app folders),
+     * the panel and overlay fragments (singletons), WeChat's answer and V2Api's renewal flag.
      */
     @Before
-    public void forgetFileProviderRoots() throws Exception {
+    public void freshProcessState() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        for (Class<?> singleton : new Class<?>[]{LoginFragment.class, VipFragment.class, GeziFragment.class, PaizhaoFragment.class}) {
+            set(singleton, "instance", null);
+        }
+        set(V2Api.class, "refreshing", false);
+        WXEntryActivity.code = null;
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     protected static Context context() {

@@ -13,10 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.midato.dictionary.utils.V2Api;
 import com.midato.dictionary.view.sp.SPUser;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -29,13 +27,6 @@ public class V2ApiTest extends BaseAppTest {
         JSONObject json;
         String failure;
         boolean ok;
-    }
-
-    @Before
-    public void notRenewing() throws Exception {
-        Field f = V2Api.class.getDeclaredField("refreshing");
-        f.setAccessible(true);
-        f.set(null, false);
     }
 
     @Test
