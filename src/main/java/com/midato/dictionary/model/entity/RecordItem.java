@@ -82,38 +82,8 @@ public class RecordItem {
     }
 
     /**
-     * One inscription glyph.
+     * One inscription glyph: the same fields as a column glyph.
      */
-    public static class Hengpi {
-        private String text;
-        private String src;
-        private Integer gd;
-
-        public Hengpi() {
-        }
-
-        public String getText() {
-            return text;
-        }
-
-        public void setText(String text) {
-            this.text = text;
-        }
-
-        public String getSrc() {
-            return src;
-        }
-
-        public void setSrc(String src) {
-            this.src = src;
-        }
-
-        public Integer getGd() {
-            return gd;
-        }
-
-        public void setGd(Integer gd) {
-            this.gd = gd;
-        }
+    public static class Hengpi extends Shang.Sc {
     }
 }
