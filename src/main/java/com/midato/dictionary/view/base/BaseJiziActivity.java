@@ -361,8 +361,6 @@ public class BaseJiziActivity extends BaseMenuActivity {
      * here.
      */
     protected boolean saveBitmap(Bitmap bitmap) {
-        // The millisecond timestamp keeps file names distinct between saves.
-        String fileName = "ziji" + System.currentTimeMillis() + ".jpg";
         GalleryFileSaver.saveBitmapToAlbum(context, bitmap);
         runOnUiThread(() -> {
             Toast.makeText(context, "图片保存成功", Toast.LENGTH_SHORT).show();
