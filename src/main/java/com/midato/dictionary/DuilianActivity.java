@@ -137,6 +137,7 @@ public class DuilianActivity extends BaseJiziActivity {
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                isGen = false;
             }
 
             @Override
@@ -150,7 +151,7 @@ public class DuilianActivity extends BaseJiziActivity {
                 Elements elXia = docs.body().getElementsByClass("xia");
                 Elements elHeng = docs.body().getElementsByClass("heng");
 
-                if (elHeng != null && elHeng.size() > 0 && elHeng.get(0).childNodeSize() > 0) {
+                if (elHeng != null && elHeng.size() > 0 && elHeng.get(0).children().size() > 0) {
                     List<LayoutBitmapEntity> hengImageUrl = new ArrayList<>();
                     urls.put("heng", hengImageUrl);
                     Element elHengImg = elHeng.get(0).child(0);
@@ -175,7 +176,7 @@ public class DuilianActivity extends BaseJiziActivity {
                 // before the handler message sent below, so the handler's removeAllViews drops
                 // these columns again.
                 LinearLayout xia = addLinearLayout(50);
-                if (elXia != null && elXia.size() > 0 && elXia.get(0).childNodeSize() > 0) {
+                if (elXia != null && elXia.size() > 0 && elXia.get(0).children().size() > 0) {
                     List<LayoutBitmapEntity> xiaImageUrl = new ArrayList<>();
                     urls.put("xia", xiaImageUrl);
                     Element elXiaImg = elXia.get(0).child(0);
@@ -193,7 +194,7 @@ public class DuilianActivity extends BaseJiziActivity {
                     }
                 }
                 LinearLayout shang = addLinearLayout(50);
-                if (elShang != null && elShang.size() > 0 && elShang.get(0).childNodeSize() > 0) {
+                if (elShang != null && elShang.size() > 0 && elShang.get(0).children().size() > 0) {
                     List<LayoutBitmapEntity> shangImageUrl = new ArrayList<>();
                     urls.put("shang", shangImageUrl);
                     Element elShangImg = elShang.get(0).child(0);

@@ -171,8 +171,8 @@ public class ShiciActivity extends BaseJiziActivity {
 
     /**
      * The OkHttp callback runs off the main thread, so the parsed result is posted here to rebuild
-     * layImg on the thread that owns the views. msg.obj must hold at least one column besides
-     * "luokuan", because the widths below divide by the column count.
+     * layImg on the thread that owns the views. Without a column besides "luokuan" layImg stays
+     * empty, because the widths below divide by the column count.
      */
     private Handler handle=new Handler() {
         @Override
@@ -181,6 +181,9 @@ public class ShiciActivity extends BaseJiziActivity {
             Map<String,List<LayoutBitmapEntity>> data = (Map<String,List<LayoutBitmapEntity>>)msg.obj;
             // The luokuan entry is its own column and is excluded from the neirong count.
             neirongColumnCount = data.containsKey("luokuan")?data.size()-1:data.size();
+            if(neirongColumnCount == 0){
+                return;
+            }
             //配置空间参数,这里要计算好尺寸
             kuang = 780/neirongColumnCount - 10;
             l_kuang = 0;
@@ -381,6 +384,7 @@ public class ShiciActivity extends BaseJiziActivity {
             HttpHelper.getClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    isGen = false;
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.midato.dictionary.utils.HttpHelper;
 import com.midato.dictionary.view.dialog.ShareDialog;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +62,7 @@ import tech.ralmerix.auth.ShareRequest;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DuilianTabTest extends BaseAppTest {
 
+    private ActivityController<Activity> app;
     private Activity a;
 
     @Test
@@ -120,6 +123,10 @@ public class DuilianTabTest extends BaseAppTest {
         until("the change panel", () -> a.findViewById(R.id.rcl_list) != null);
         RecyclerView list = a.findViewById(R.id.rcl_list);
         until("行书 alternatives", () -> labels(list).equals(List.of("王羲之", "米芾", "苏轼")));
+        ImageView early = list.getChildAt(1).findViewById(R.id.iv_pic);
+        assertNull(early.getDrawable());                                          // its picture still on the way
+        list.getChildAt(1).performClick();
+        assertNotNull(a.findViewById(R.id.rcl_list));                             // nothing to take yet
         Spinner font = a.findViewById(R.id.spFontSelect);
         assertEquals("行书", font.getSelectedItem().toString());
         font.setSelection(2);                                                     // 楷书
@@ -224,12 +231,26 @@ public class DuilianTabTest extends BaseAppTest {
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.layImg)).getChildCount());
     }
 
+    @Test
+    public void aCoupletArrivingAfterTheAppClosedIsDropped() throws Exception {   // J29
+        openTab();
+        text(lib(), "书斋联").performClick();
+        text(lib(), "五言联").performClick();
+        ViewGroup banner = a.findViewById(R.id.layHeng);
+        row(lib(), "白日依山尽").performClick();
+        app.pause().stop().destroy();
+        until("the answer", () -> HttpHelper.getClient().dispatcher().runningCallsCount() == 0);
+        idle();
+        assertEquals(0, banner.getChildCount());
+    }
+
     // ---- the user's steps ----
 
     /** Starts the app, taps the Duilian tab and waits for the library dialog it opens. */
     private Dialog openTab() throws Exception {
         agreeConsent();
-        a = launch().get();
+        app = launch();
+        a = app.get();
         a.findViewById(R.id.layMenuDuilian).performClick();
         until("the couplet library", () -> lib() != null && text(lib(), "七言联") != null);
         return libDialog();

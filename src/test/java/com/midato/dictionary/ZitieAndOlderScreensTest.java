@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.midato.dictionary.utils.HttpHelper;
 import com.midato.dictionary.view.ZitieWebViewActivity;
 import com.midato.dictionary.view.base.BaseMenuActivity;
 import com.midato.dictionary.view.frags.ZitieWebviewFragment;
@@ -183,6 +184,16 @@ public class ZitieAndOlderScreensTest extends BaseAppTest {
         assertEquals("需要文件存储权限才能保存图片，请手动前往设置打开权限", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(shici.getContentResolver()).getInsertStatements().isEmpty());
         assertEquals(View.GONE, shici.findViewById(R.id.layPerNotice).getVisibility());
+    }
+
+    @Test
+    public void shiciLeavesThePaperEmptyForAPoemOfCommasOnly() throws Exception {
+        ShiciActivity shici = open(ShiciActivity.class, null);
+        type(shici, R.id.txtNeirong, "，，");
+        shici.findViewById(R.id.btnGen).performClick();
+        waitFor("the answer", () -> HttpHelper.getClient().dispatcher().runningCallsCount() == 0);
+        idle();
+        assertEquals(0, ((ViewGroup) shici.findViewById(R.id.layImg)).getChildCount());
     }
 
     // ----- the host's and the user's part -----

@@ -168,6 +168,7 @@ public class DuilianLibraryManager {
                             }
                         }
                     } catch (Exception e) { e.printStackTrace(); }
+                    resp.close();
                     // Reached after every response outcome. The callback therefore runs on
                     // OkHttp's callback thread, not the main thread.
                     loading = false;

@@ -160,9 +160,12 @@ public class ChangeZiDuilianFragment extends Fragment {
         };
         dataItemListWBaseRecyclerAdapter.setOnItemClickListener((adapter, view, position) -> {
             DataItemList item = (DataItemList) adapter.getItem(position);
-            // Expects the image to have arrived, since only setImageBitmap in onResourceReady
-            // gives the cell a BitmapDrawable.
+            // Only setImageBitmap in onResourceReady gives the cell a BitmapDrawable; a tap before
+            // the image has arrived does nothing.
             BitmapDrawable bd = (BitmapDrawable) ((ImageView) view.findViewById(R.id.iv_pic)).getDrawable();
+            if (bd == null) {
+                return;
+            }
             // The host must be a BaseMenuActivity whose current fragment is a BaseJiziFragment. It
             // receives the bitmap, the original URL, wd and the loaded height, then this panel
             // closes.
@@ -193,23 +196,24 @@ public class ChangeZiDuilianFragment extends Fragment {
             public void onFailure(Call call, IOException e) {
                 Log.i("testResult", "onFailure");
                 e.printStackTrace();
-                getActivity().runOnUiThread(() -> LoadingUtil.hide());
+                handler.post(() -> LoadingUtil.hide());
             }
             public void onResponse(Call call, Response response) throws IOException {
                 // The reply is JSON whose "html" field holds markup. Each ".dz" element yields one
                 // item from its first img src and its first span text.
                 String responseStr = new String(response.body().bytes(), "utf-8");
-                JSONObject jObj = JSON.parseObject(responseStr);
-                String html = jObj.getString("html");
+                // A failed reply, or one without html, gives an empty list.
+                JSONObject jObj = response.isSuccessful() ? JSON.parseObject(responseStr) : null;
+                String html = jObj == null || jObj.getString("html") == null ? "" : jObj.getString("html");
                 Document document = Jsoup.parse(html);
                 Elements elements = document.select(".dz");
                 dataList = new ArrayList<>();
                 for (int i = 0; i < elements.size(); i++) {
                     Element element = elements.get(i);
                     Element selectFirst = element.selectFirst("img");
-                    String src = selectFirst.attr("src");
+                    String src = selectFirst == null ? "" : selectFirst.attr("src");
                     Element textElement = element.selectFirst("span");
-                    String text = textElement.text();
+                    String text = textElement == null ? "" : textElement.text();
                     DataItemList dataItemList = new DataItemList();
                     // Height is unknown here and is filled in when the image loads in convert.
                     dataItemList.setH(0);

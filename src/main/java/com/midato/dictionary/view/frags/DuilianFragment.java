@@ -226,8 +226,9 @@ public class DuilianFragment extends BaseJiziFragment {
                 // no loop.
                 String filteredText = text.replaceAll("[^\\u4e00-\\u9fa5]", "");
                 if (!text.equals(filteredText)) {
-                    int selection = txtShang.getSelectionStart();
-                    int selectionEnd = txtShang.getSelectionEnd();
+                    EditText edited = txtXia.hasFocus() ? txtXia : txtHeng.hasFocus() ? txtHeng : txtShang;
+                    int selection = edited.getSelectionStart();
+                    int selectionEnd = edited.getSelectionEnd();
                     // Every text change, including setText from the library pick or from Clear,
                     // passes through here and also resets isGen.
                     s.replace(0, s.length(), filteredText);
@@ -449,7 +450,7 @@ public class DuilianFragment extends BaseJiziFragment {
         HttpHelper.getClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                isGen = false;
             }
 
             @Override
@@ -467,7 +468,7 @@ public class DuilianFragment extends BaseJiziFragment {
                 Elements shangs = document.body().getElementsByClass("shang");
                 Elements xias = document.body().getElementsByClass("xia");
                 Elements hengs = document.body().getElementsByClass("heng");
-                if (hengs != null && hengs.size() > 0 && hengs.get(0).childNodeSize() > 0) {
+                if (hengs != null && hengs.size() > 0 && hengs.get(0).children().size() > 0) {
                     // onclick 中 WD 编码由单引号包裹，用 ' 分割取出 WD
                     List<LayoutBitmapEntity> hengList = new ArrayList<>();
                     map.put("heng", hengList);
@@ -489,7 +490,7 @@ public class DuilianFragment extends BaseJiziFragment {
 
                 // 解析下联字
                 LinearLayout xiaLayout = addLinearLayout(50);
-                if (xias != null && xias.size() > 0 && xias.get(0).childNodeSize() > 0) {
+                if (xias != null && xias.size() > 0 && xias.get(0).children().size() > 0) {
                     List<LayoutBitmapEntity> xiaList = new ArrayList<>();
                     map.put("xia", xiaList);
                     for (Element img : xias.get(0).child(0).children()) {
@@ -507,7 +508,7 @@ public class DuilianFragment extends BaseJiziFragment {
 
                 // 解析上联字
                 LinearLayout shangLayout = addLinearLayout(50);
-                if (shangs != null && shangs.size() > 0 && shangs.get(0).childNodeSize() > 0) {
+                if (shangs != null && shangs.size() > 0 && shangs.get(0).children().size() > 0) {
                     List<LayoutBitmapEntity> shangList = new ArrayList<>();
                     map.put("shang", shangList);
                     for (Element img : shangs.get(0).child(0).children()) {
@@ -627,6 +628,10 @@ public class DuilianFragment extends BaseJiziFragment {
     private Handler handle = new Handler(){
         @Override
         public void handleMessage(final Message msg) {
+            // An answer that arrives after the screen has gone is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             // Earlier columns and heng images are cleared first, so each response replaces the
             // last result rather than adding to it.
             layImg.removeAllViews();
