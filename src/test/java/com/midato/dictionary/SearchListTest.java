@@ -70,7 +70,13 @@ public class SearchListTest extends BaseAppTest {
         assertEquals(List.of("秦汉瓦当", "秦汉瓦当", "汉砖文", "汉砖文"), names(list));
 
         picker.performClick();
-        dialogAfter(dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 清空
+        AlertDialog again = dialogAfter(dialog);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();          // reopened and done: the order stays
+        idle();
+        assertEquals(List.of("秦汉瓦当", "汉砖文"), texts(main.findViewById(R.id.laySfjSelected)));
+
+        picker.performClick();
+        dialogAfter(again).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 清空
         idle();
         assertEquals("优先书家", text(main, R.id.spShufajia));
         assertEquals(List.of(), texts(main.findViewById(R.id.laySfjSelected)));

@@ -42,15 +42,15 @@ public class ShufajiaMultiSelectDialog {
 
         final CharSequence[] items = options.toArray(new CharSequence[0]);
         final boolean[] checked = new boolean[items.length];
-        // Records names in the order they were ticked. Preselected names enter in options order.
+        // Records names in the order they were ticked. Preselected names enter in their saved order.
         final List<String> orderList = new ArrayList<>(); // 先勾选者优先
 
         // 根据已选初始化
         if (selected != null) {
-            for (int i = 0; i < items.length; i++) {
-                String name = items[i].toString();
+            for (String name : selected) {
+                int i = options.indexOf(name);
                 // Preselected names that are not among the options are dropped.
-                if (selected.contains(name)) {
+                if (i >= 0) {
                     checked[i] = true;
                     if (!orderList.contains(name)) orderList.add(name);
                 }

@@ -135,6 +135,7 @@ public class YouxianShujiaManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    response.close();
                     if (callback != null) {
                         callback.onReady();
                     }

@@ -71,6 +71,7 @@ import com.midato.dictionary.wxapi.WxLoginUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -490,6 +491,10 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
             // Each tap mirrors the currently shown bitmap horizontally, so a second tap restores
             // the original orientation.
             BitmapDrawable drawable = (BitmapDrawable) ivBigPic.getDrawable();
+            // Nothing to mirror before the picture has arrived.
+            if (drawable == null) {
+                return;
+            }
             Bitmap bitmap = drawable.getBitmap();
             ivBigPic.setImageBitmap(flip(bitmap, 2));
         });
@@ -687,7 +692,10 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
             params.setMargins(-200,-200,-200,-200);
             layPhoto.setLayoutParams(params);
 
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            Bitmap bitmap;
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
             // The photo is scaled to a 480 px width, keeping its aspect ratio. A 3000 x 4000 photo
             // gives 4000 * 480 / 3000 = 640. Multiplying before dividing keeps integer precision.
             int newHeight = bitmap.getHeight() * 480 / bitmap.getWidth();
@@ -1125,7 +1133,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
                     }
 
 
-                    for(int i=s; i<=e; i++) {
+                    for(int i=s; i<=e && i<views.size(); i++) {
                         jsonObjects.add(views.getJSONObject(i));
                     }
 
@@ -1327,7 +1335,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
                 }
                 picUrl =  imgb;
                 zi = item.getString("zi");
-                h = item.getInteger("h");
+                h = item.getIntValue("h");
                 zitiePage = item.getIntValue("zp");
                 zitieX = item.getIntValue("zx");
                 zitieY = item.getIntValue("zy");

@@ -44,6 +44,7 @@ public class KFlowLayout extends FrameLayout {
                 //换行
                 gapX = 0;
                 gapY += lineHeight + gapTop;
+                lineHeight = 0;
             }
             //确定子View的位置
             LayoutParams layoutParams = (LayoutParams) view.getLayoutParams();

@@ -508,8 +508,8 @@ public class SearchListActiivty extends AppCompatActivity {
                          @Override
                          public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                              // The position is captured at bind time. A bitmap that arrives after
-                             // the holder was rebound to another position is dropped.
-                             if (holder.getAdapterPosition() == currentPosition) {
+                             // the holder was rebound to another position or item is dropped.
+                             if (holder.getAdapterPosition() == currentPosition && getData().contains(item)) {
                                  // The bitmap height and the current font are stored on the item
                                  // here. The detail screen opened on click reads them as pic_h and
                                  // pic_font, so they are set only once the image has loaded.
@@ -691,6 +691,7 @@ public class SearchListActiivty extends AppCompatActivity {
                                 ToastUtil.shortToast(SearchListActiivty.this, "服务器错误，状态码: " + response.code());
                             });
                         }
+                        response.close();
                         return;
                     }
 

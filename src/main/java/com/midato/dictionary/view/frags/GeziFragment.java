@@ -28,7 +28,7 @@ public class GeziFragment extends Fragment {
     ImageView btnGezi5;
 
     /**
-     * Shared by getInstance, so every caller gets the same fragment object.
+     * Shared by getInstance, so every caller gets the same fragment object until it is destroyed.
      */
     private static GeziFragment instance;
 
@@ -71,6 +71,13 @@ public class GeziFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The next getInstance makes a new panel, so this one and its views do not outlive the screen.
+        instance = null;
+    }
+
     View.OnClickListener onBackClickListener = v -> closeThisDialog();
     View.OnClickListener btnGeziOnClickListener = v -> {
         ImageCheckBigActivity activity = (ImageCheckBigActivity) getActivity();
@@ -91,8 +98,8 @@ public class GeziFragment extends Fragment {
     };
 
     /**
-     * Creates the fragment on the first call and returns that one afterwards. Its view is still
-     * inflated anew in each onCreateView.
+     * Creates the fragment on the first call and returns that one until it is destroyed. Its view
+     * is still inflated anew in each onCreateView.
      */
     public static GeziFragment getInstance() {
         if (instance == null) {

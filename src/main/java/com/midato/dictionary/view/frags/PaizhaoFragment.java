@@ -60,6 +60,13 @@ public class PaizhaoFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The next getInstance makes a new panel, so this one and its views do not outlive the screen.
+        instance = null;
+    }
+
     View.OnClickListener btnPaizhaoOnClickListener = (v) -> {
         ImageCheckBigActivity act = (ImageCheckBigActivity) getActivity();
         int fromSource;
