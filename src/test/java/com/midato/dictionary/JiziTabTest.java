@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -65,6 +66,8 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 /**
  * The Jizi tab (ShiciFragment) from the launcher's bottom bar, jobs J22-J28 and J41, against the
@@ -193,6 +196,42 @@ public class JiziTabTest extends BaseAppTest {
         assertEquals(View.VISIBLE, view(R.id.txtZoomTip).getVisibility());
     }
 
+    @Test
+    public void aZoomedDragPastTheEdgeScrollsWithTheFingerAndANewLayoutDropsTheZoom() throws Exception {
+        open(true, false);
+        text(R.id.txtNeirong).setText(BODY);
+        generate();
+        View zoom = view(R.id.zoomView), page = ((ViewGroup) view(R.id.scroll)).getChildAt(0);
+        int[] z = new int[2], p = new int[2];
+        zoom.getLocationInWindow(z);
+        page.getLocationInWindow(p);
+        int top = z[1] - p[1]; // the preview's top on the page
+        touch(zoom, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(zoom, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 300, 400, 400);
+        touch(zoom, MotionEvent.ACTION_MOVE, 200, 200, 500, 500);
+        touch(zoom, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 200, 500, 500);
+        touch(zoom, MotionEvent.ACTION_UP, 200, 200);
+        assertEquals(View.VISIBLE, view(R.id.btnZoomReset).getVisibility());
+
+        view(R.id.scroll).scrollTo(0, top / 2); // the preview's upper part in sight
+        idle();
+        // A finger on the screen: the page sits at 0, 0 in the ScrollView, which adds its scroll.
+        float y = top / 2 + 20, edge = -zoom.getTranslationY(); // how far the content can follow down
+        touch(page, MotionEvent.ACTION_DOWN, 300, y);
+        touch(page, MotionEvent.ACTION_MOVE, 300, y + edge + 100); // the last 100 scroll the page
+        assertEquals(0f, zoom.getTranslationY(), 0.5f);
+        assertEquals(top / 2 - 100, view(R.id.scroll).getScrollY());
+        touch(page, MotionEvent.ACTION_MOVE, 300, y + edge + 110);
+        touch(page, MotionEvent.ACTION_UP, 300, y + edge + 110);
+        assertEquals(0f, zoom.getTranslationY(), 0.5f);
+        assertEquals(top / 2 - 110, view(R.id.scroll).getScrollY());
+
+        Thread.sleep(3100);
+        generate(); // a new layout starts unzoomed
+        assertEquals(1f, zoom.getScaleX(), 0f);
+        assertEquals(View.GONE, view(R.id.btnZoomReset).getVisibility());
+    }
+
     // ===== J25 =====
 
     @Test
@@ -202,14 +241,26 @@ public class JiziTabTest extends BaseAppTest {
         generate();
         ViewGroup first = (ViewGroup) ((ViewGroup) view(R.id.layImg)).getChildAt(2); // 白日依山尽
         Bitmap before = bitmap(first.getChildAt(1));
+        Glide.with(a).pauseRequests(); // the panel's pictures are held back, as on a slow line
         tapGlyph(first.getChildAt(1)); // 日
         View panel = single(ChangeZiFragment.class).getView();
         RecyclerView list = panel.findViewById(R.id.rcl_list);
         waitFor("the alternatives", () -> names(list).equals("[王羲之, 米芾, 苏轼]"));
+        list.getChildAt(2).performClick(); // 苏轼 before its picture has arrived: nothing yet
+        assertEquals(1, fragments(ChangeZiFragment.class).size());
+        Glide.with(a).resumeRequests();
+        waitFor("their pictures", () -> !pictures(list).contains(null));
+        List<Bitmap> xingshu = pictures(list);
+
+        Glide.with(a).pauseRequests();
         select((Spinner) panel.findViewById(R.id.spFontSelect), 2); // its own font spinner: 楷书
         waitFor("楷书 alternatives", () -> names(list).equals("[颜真卿, 欧阳询, 柳公权]"));
         select((Spinner) panel.findViewById(R.id.spFontSelect), 1);
-        waitFor("行书 again", () -> names(list).equals("[王羲之, 米芾, 苏轼]") && bitmap(list.getChildAt(1).findViewById(R.id.iv_pic)) != null);
+        waitFor("行书 again", () -> names(list).equals("[王羲之, 米芾, 苏轼]"));
+        Glide.with(a).resumeRequests(); // the 楷书 pictures asked for meanwhile must not land on these cells
+        Thread.sleep(1500);
+        idle();
+        assertEquals(xingshu, pictures(list));
         list.getChildAt(1).performClick(); // 米芾
         idle();
         assertTrue(fragments(ChangeZiFragment.class).isEmpty());
@@ -226,6 +277,22 @@ public class JiziTabTest extends BaseAppTest {
         generate(); // the replacement survives a new 填写完成 (the saved record shows what was composed)
         waitForRecord(r -> r.getJSONArray("shangArray").getJSONObject(0).getJSONArray("sc")
                 .getJSONObject(1).getString("src").contains("/xs-mf-"));
+    }
+
+    @Test
+    public void theSavedPictureComposesTheInscriptionAtItsOwnWidth() throws Exception {
+        open(true, false);
+        text(R.id.txtNeirong).setText(BODY);
+        text(R.id.txtLuokuan).setText("春满");
+        generate(); // the dp layout fits the screen
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
+        Thread.sleep(1100);
+        click(R.id.btnGenImage);
+        assertEquals("图片保存成功", ShadowToast.getTextOfLatestToast());
+        // margin 10, the inscription at a third of the 120 px columns, two columns, each with its gap of 5, margin
+        assertEquals(10 + 40 + 5 + 2 * (120 + 5) + 10, ImageIO.read(new ByteArrayInputStream(saved.toByteArray())).getWidth());
     }
 
     // ===== J26 =====
@@ -511,6 +578,12 @@ public class JiziTabTest extends BaseAppTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) out.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
         return out.toString();
+    }
+
+    private static List<Bitmap> pictures(RecyclerView list) {
+        List<Bitmap> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(bitmap(list.getChildAt(i).findViewById(R.id.iv_pic)));
+        return out;
     }
 
     private long count(String part) {

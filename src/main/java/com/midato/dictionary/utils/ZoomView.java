@@ -80,6 +80,10 @@ public class ZoomView extends RelativeLayout {
         // Once a second finger lands, children stop receiving the gesture so the pinch is not
         // split between views.
         if (pinching || action == MotionEvent.ACTION_POINTER_DOWN) {
+            // An intercepted pointer-down never reaches onTouchEvent itself, so the pinch starts here.
+            if (!pinching) {
+                onTouchEvent(ev);
+            }
             return true;
         }
         return super.onInterceptTouchEvent(ev);
@@ -179,11 +183,13 @@ public class ZoomView extends RelativeLayout {
         // would shift with every pan.
         float focusX = parentX(e, 0);
         float focusY = parentY(e, 0);
-        if (dragging) {
-            panBy(focusX - lastDragX, focusY - lastDragY);
-        }
+        float moveX = focusX - lastDragX;
+        float moveY = focusY - lastDragY;
         lastDragX = focusX;
         lastDragY = focusY;
+        if (dragging) {
+            panBy(moveX, moveY);
+        }
         if (!fingerMoved) {
             float dx = focusX - downFocusX;
             float dy = focusY - downFocusY;
@@ -208,7 +214,11 @@ public class ZoomView extends RelativeLayout {
         }
         float leftover = dy - (translateY - prevTy);
         if (Math.abs(leftover) >= 0.5f) {
+            int scrollY = scrollContainer.getScrollY();
             scrollContainer.scrollBy(0, -(int) leftover);
+            // The scroll moves a still finger in parent coordinates by as much, so the next move
+            // is measured from there.
+            lastDragY += scrollContainer.getScrollY() - scrollY;
             // Scrolling moves the visible band, so the clamp is applied again.
             applyTransform();
         }
@@ -456,7 +466,6 @@ public class ZoomView extends RelativeLayout {
         setScaleY(1f);
         setTranslationX(0f);
         setTranslationY(0f);
-        lastScaledReported = false;
         notifyScaleChanged();
     }
 

@@ -24,12 +24,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.midato.dictionary.R;
 import com.midato.dictionary.model.entity.DataItemList;
 import com.midato.dictionary.util.LoadingUtil;
+import com.midato.dictionary.util.ToastUtil;
 import com.midato.dictionary.utils.HttpHelper;
 import com.midato.dictionary.utils.QudiseUrlUtil;
 import com.midato.dictionary.utils.SpinnerPair;
@@ -82,6 +84,7 @@ public class ChangeZiFragment extends Fragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            dataList = (List<DataItemList>) msg.obj;
             dataItemListWBaseRecyclerAdapter.setNewData(dataList);
             LoadingUtil.hide();
 
@@ -164,7 +167,10 @@ public class ChangeZiFragment extends Fragment {
                 TextView tv_name = helper.getView(R.id.tv_name);
                 tv_name.setText(name);
                 ImageView iv_pic = helper.getView(R.id.iv_pic);
-                Glide.with(getActivity()).asBitmap().load(imgSrc).into(new SimpleTarget<Bitmap>() {
+                // A target bound to the cell's view: loading into a reused cell cancels its earlier
+                // load. The original size is kept, as the height below is passed on.
+                Glide.with(getActivity()).asBitmap().load(imgSrc).override(Target.SIZE_ORIGINAL)
+                        .into(new BitmapImageViewTarget(iv_pic) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         // Replaces the server's "gd" height with the real bitmap height once the
@@ -177,9 +183,12 @@ public class ChangeZiFragment extends Fragment {
         };
         dataItemListWBaseRecyclerAdapter.setOnItemClickListener((adapter, view, position) -> {
             DataItemList item = (DataItemList) adapter.getItem(position);
-            // Expects the image to have arrived, since only setImageBitmap gives the cell a
-            // BitmapDrawable.
+            // Only setImageBitmap gives the cell a BitmapDrawable, so a tap before its image has
+            // arrived, or after the load failed, does nothing.
             BitmapDrawable bd = (BitmapDrawable) ((ImageView) view.findViewById(R.id.iv_pic)).getDrawable();
+            if (bd == null) {
+                return;
+            }
             // The host must be a BaseMenuActivity whose current fragment is a BaseJiziFragment.
             Bitmap bitmap = bd.getBitmap();
             ((BaseJiziFragment) ((BaseMenuActivity) getActivity()).getCurrentFragment()).changeFontSeleted(bitmap, item.getImg(), wd,item.getH());
@@ -207,20 +216,28 @@ public class ChangeZiFragment extends Fragment {
             public void onFailure(Call call, IOException e) {
                 Log.i("testResult", "onFailure");
                 e.printStackTrace();
+                handler.post(() -> {
+                    LoadingUtil.hide();
+                    if (getActivity() != null) {
+                        ToastUtil.shortToast(getActivity(), "网络连接失败，请检查网络设置");
+                    }
+                });
             }
             public void onResponse(Call call, Response response) throws IOException {
                 String responseStr = new String(response.body().bytes(), "utf-8");
-                JSONObject jObj = JSON.parseObject(responseStr);
-                // fastjson returns null for an empty body. Then nothing is posted and the current
-                // list stays.
+                // An error page is not parsed; fastjson returns null for an empty body. Then only the
+                // loader is hidden and the current list stays.
+                JSONObject jObj = response.isSuccessful() && responseStr.trim().startsWith("{")
+                        ? JSON.parseObject(responseStr) : null;
                 if (jObj == null) {
                     Log.e("ChangeZiFragment", "JSON parse failed");
+                    handler.post(LoadingUtil::hide);
                     return;
                 }
                 // A missing "scrollArray" yields an empty list, which still replaces the shown
                 // one.
                 JSONArray jArray = jObj.getJSONArray("scrollArray");
-                dataList = new ArrayList<>();
+                List<DataItemList> list = new ArrayList<>();
                 if (jArray != null) {
                     for (int i = 0; i < jArray.size(); i++) {
                         JSONObject detalJson = jArray.getJSONObject(i);
@@ -231,11 +248,11 @@ public class ChangeZiFragment extends Fragment {
                         dataItemList.setH(detalJson.getInteger("gd"));
                         dataItemList.setImg(detalJson.getString("src"));
                         dataItemList.setName(detalJson.getString("text"));
-                        dataList.add(dataItemList);
+                        list.add(dataItemList);
                     }
                 }
-                // Hands the finished list to the main-thread handler.
-                handler.obtainMessage().sendToTarget();
+                // Hands the finished list to the main-thread handler, which alone swaps it in.
+                handler.obtainMessage(0, list).sendToTarget();
             }
         });
     }

@@ -1434,6 +1434,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                             });
                         }
                         Log.e("btnGenClick", "响应失败，状态码: " + response.code());
+                        response.close();
                         return;
                     }
 
@@ -1668,6 +1669,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                 try {
                     if (!response.isSuccessful()) {
                         Log.e("getRecordList", "响应失败，状态码: " + response.code());
+                        response.close();
                         return;
                     }
 
@@ -1778,7 +1780,10 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                     String imgsrc = json.getString("imgsrc");
                     if (StrUtil.isNotEmpty(imgsrc)) {
                         Log.i("upImg", "上传成功，图片URL: " + imgsrc);
-                        saveRecord(imgsrc, false);
+                        // saveRecord reads the form and the layout lists, which the UI thread changes.
+                        if (isAdded() && getActivity() != null) {
+                            getActivity().runOnUiThread(() -> saveRecord(imgsrc, false));
+                        }
                     }
                 } catch (Exception e) {
                     Log.e("upImg", "解析响应失败: " + e.getMessage());
@@ -1880,6 +1885,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                                 Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                             });
                         }
+                        response.close();
                         return;
                     }
 
@@ -2435,6 +2441,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
             }
         } else {
             luokuanWidth = 0;
+            actualLuokuanWidth = 0;
         }
 
         int calculatedWidth = calculateTotalWidth(neirongColumnCount, actualColumWidth,
@@ -2447,7 +2454,6 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
         int finalTotalWidth;
         if (fitsScreen) {
             finalColumWidth = actualColumWidth;
-            luokuanWidth = actualLuokuanWidth;
             finalTotalWidth = calculatedWidth;
         } else {
             finalColumWidth = columWidth;
