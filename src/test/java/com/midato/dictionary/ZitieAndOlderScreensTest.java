@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.midato.dictionary.view.ZitieWebViewActivity;
 import com.midato.dictionary.view.base.BaseMenuActivity;
 import com.midato.dictionary.view.frags.ZitieWebviewFragment;
@@ -29,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -110,13 +116,24 @@ public class ZitieAndOlderScreensTest extends BaseAppTest {
         assertEquals(4, images(columns.getChildAt(1)).size());
         assertEquals(5, images(columns.getChildAt(2)).size());
 
+        Glide.with(shici).pauseRequests(); // the picker's pictures are held back, as on a slow line
+        images(columns.getChildAt(2)).get(0).performClick();
+        ViewGroup rows = shici.findViewById(R.id.layChange);
+        waitFor("the alternatives", () -> rows.getChildCount() > 0);
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick(); // taken by its address before its picture shows
+        assertEquals(View.GONE, shici.findViewById(R.id.layChangeDialog).getVisibility());
+        Glide.with(shici).resumeRequests();
         changeGlyph(shici, images(columns.getChildAt(1)).get(0), "苏轼");
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's gallery
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(shici.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
         shici.findViewById(R.id.btnGenImage).performClick();
         assertEquals(View.VISIBLE, shici.findViewById(R.id.layPerNotice).getVisibility());
         answerStoragePermission(shici, true);
         assertEquals("图片保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(shici.getContentResolver()).getInsertStatements().size());
+        assertTrue(saved.size() > 100);
         assertEquals(View.GONE, shici.findViewById(R.id.layPerNotice).getVisibility());
     }
 

@@ -120,7 +120,9 @@ public class BaseJiziActivity extends BaseMenuActivity {
                 setImageUrl(img, lbe.getUrl());
 
                 linearLayoutFont.setOnClickListener(view -> {
-                    Bitmap tempbitmap = ((BitmapDrawable) img.getDrawable()).getBitmap();
+                    // The image is not there before it has loaded or after a failed load; the glyph
+                    // is taken from its url either way.
+                    Bitmap tempbitmap = img.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) img.getDrawable()).getBitmap() : null;
                     // Tapping a cell puts that glyph into changeImageView and closes the picker.
                     changeFontSeleted(lbe.getUrl());
                     layChangeDialog.setVisibility(View.GONE);
@@ -160,8 +162,8 @@ public class BaseJiziActivity extends BaseMenuActivity {
     }
 
     /**
-     * Clears old cells and shows the picker at once; cells arrive later. On a network failure the
-     * picker stays open and empty.
+     * Clears old cells and shows the picker at once; cells arrive later. On a network failure, an
+     * error page or a reply without "html" the picker stays open and empty.
      */
     protected void showChangeDialog(String wd, String type) {
         layChange.removeAllViews();
@@ -177,8 +179,14 @@ public class BaseJiziActivity extends BaseMenuActivity {
             // since Jsoup's selectFirst returns null when none matches.
             public void onResponse(Call call, Response response) throws IOException {
                 String string = response.body().string();
+                if (!response.isSuccessful() || !string.trim().startsWith("{")) {
+                    return;
+                }
                 JSONObject json = JSON.parseObject(string);
                 String html = json.getString("html");
+                if (html == null) {
+                    return;
+                }
                 List<LayoutBitmapEntity> list = new ArrayList<>();
                 Document doc = Jsoup.parse(html);
                 Elements listItems = doc.select(".dz");
@@ -357,15 +365,14 @@ public class BaseJiziActivity extends BaseMenuActivity {
     }
 
     /**
-     * Always returns true and shows the success toast; what the gallery saver does is not checked
-     * here.
+     * Returns what the gallery saver reports and tells the user the same by toast.
      */
     protected boolean saveBitmap(Bitmap bitmap) {
-        GalleryFileSaver.saveBitmapToAlbum(context, bitmap);
+        boolean result = GalleryFileSaver.saveBitmapToAlbum(context, bitmap);
         runOnUiThread(() -> {
-            Toast.makeText(context, "图片保存成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, result ? "图片保存成功" : "图片保存失败，请检查权限", Toast.LENGTH_SHORT).show();
         });
-        return true;
+        return result;
     }
 
     protected void shareJizi(BigDecimal scale) {
@@ -392,13 +399,19 @@ public class BaseJiziActivity extends BaseMenuActivity {
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        runOnUiThread(() -> Toast.makeText(context, "导出失败，请重新尝试", Toast.LENGTH_SHORT).show());
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String string = response.body().string();
-                        JSONObject json = JSON.parseObject(string);
-                        String fileName = json.getString("filename");
+                        // An error page or a reply without a file name shares nothing; the user is told.
+                        JSONObject json = response.isSuccessful() && string.trim().startsWith("{") ? JSON.parseObject(string) : null;
+                        String fileName = json == null ? null : json.getString("filename");
+                        if (fileName == null || fileName.isEmpty()) {
+                            runOnUiThread(() -> Toast.makeText(context, "导出失败，请重新尝试", Toast.LENGTH_SHORT).show());
+                            return;
+                        }
                         // The response arrives on a worker thread, so the share dialog is built on
                         // the UI thread.
                         getActivity().runOnUiThread(() -> {

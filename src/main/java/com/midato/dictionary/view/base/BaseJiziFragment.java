@@ -119,7 +119,11 @@ public class BaseJiziFragment extends Fragment implements TabFragmentInft {
 
                 layAbstract.setOnClickListener(v -> {
                     // The cast holds once the image has loaded, because setImageUrl places it with
-                    // setImageBitmap, which wraps it in a BitmapDrawable.
+                    // setImageBitmap, which wraps it in a BitmapDrawable. Before that, or after a
+                    // failed load, the tap does nothing.
+                    if (imageView.getDrawable() == null) {
+                        return;
+                    }
                     Bitmap bitmapCatch = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                     changeFontSeleted(bitmapCatch, bean.getUrl(), bean.getWd(), bean.getGd());
                     layChangeDialog.setVisibility(View.GONE);
@@ -447,15 +451,26 @@ public class BaseJiziFragment extends Fragment implements TabFragmentInft {
         HttpHelper.getClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "导出失败，请重新尝试", Toast.LENGTH_SHORT).show());
+                }
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
-                com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(result);
+                // An error page or a reply without a file name shares nothing; the user is told.
+                com.alibaba.fastjson.JSONObject jsonObject = response.isSuccessful() && result.trim().startsWith("{")
+                        ? JSON.parseObject(result) : null;
                 // The server's "filename" is appended to the temp path to form the shared link.
-                String filename = jsonObject.getString("filename");
+                String filename = jsonObject == null ? null : jsonObject.getString("filename");
+                if (getActivity() == null) {
+                    return;
+                }
+                if (filename == null || filename.isEmpty()) {
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "导出失败，请重新尝试", Toast.LENGTH_SHORT).show());
+                    return;
+                }
 
                 // The OkHttp callback runs on a background thread, so the dialog is posted to the
                 // UI thread.
