@@ -90,8 +90,8 @@ public class GalleryFileSaver {
             return;
         }
         
-        // The dialog listeners read this static field, not a parameter, so whichever callback was
-        // stored last when a button is pressed is the one that gets the result.
+        // The dialog takes the callback stored here when it opens, so each dialog answers its own
+        // caller.
         GalleryFileSaver.saveImageCallback = saveImageCallback;
         
         // Only bitmaps that report alpha show the dialog. Opaque ones are saved at once as JPEG
@@ -116,6 +116,7 @@ public class GalleryFileSaver {
     }
     
     private static void showBackgroundChoiceDialog(Context context, Bitmap bitmap) {
+        SaveImageCallback saveImageCallback = GalleryFileSaver.saveImageCallback;
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
         builder.setTitle("选择背景");
         
@@ -550,9 +551,9 @@ public class GalleryFileSaver {
         // The copy happens only when the app targets Android 10 or higher; otherwise the inserted
         // row is left without written content.
         if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
-            OutputStream os = resolver.openOutputStream(desUri);
-            Files.copy(sourceFile.toPath(), os);
-            os.close();
+            try (OutputStream os = resolver.openOutputStream(desUri)) {
+                Files.copy(sourceFile.toPath(), os);
+            }
             // The source file is deleted after the copy, so the caller's video is moved rather
             // than duplicated.
             sourceFile.delete();

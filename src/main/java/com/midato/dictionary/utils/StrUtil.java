@@ -12,7 +12,7 @@ public class StrUtil extends StringUtils {
 	 * @return 是否以target开头
 	 */
 	public static boolean startWith(CharSequence prototype, char target) {
-		return target == prototype.charAt(0);
+		return prototype.length() > 0 && target == prototype.charAt(0);
 	}
 
 	public static boolean startWith(CharSequence prototype, CharSequence target, boolean ignoreCase) {
@@ -41,7 +41,7 @@ public class StrUtil extends StringUtils {
 	 * @return 是否以target结尾
 	 */
 	public static boolean endWith(CharSequence prototype, char target) {
-		return target == prototype.charAt(prototype.length() - 1);
+		return prototype.length() > 0 && target == prototype.charAt(prototype.length() - 1);
 	}
 
 	public static boolean endWith(CharSequence prototype, CharSequence target, boolean ignoreCase) {
