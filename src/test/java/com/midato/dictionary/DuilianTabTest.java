@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.midato.dictionary.util.DuilianLibraryDialog;
 import com.midato.dictionary.utils.HttpHelper;
 import com.midato.dictionary.view.dialog.ShareDialog;
@@ -119,6 +120,7 @@ public class DuilianTabTest extends BaseAppTest {
         generate();
         ImageView glyph = (ImageView) column(1).getChildAt(0);                    // 白, upper line
         int before = colour(glyph);
+        Glide.with(a).pauseRequests();                                            // the panel's pictures held back
         glyph.performClick();
         until("the change panel", () -> a.findViewById(R.id.rcl_list) != null);
         RecyclerView list = a.findViewById(R.id.rcl_list);
@@ -127,6 +129,7 @@ public class DuilianTabTest extends BaseAppTest {
         assertNull(early.getDrawable());                                          // its picture still on the way
         list.getChildAt(1).performClick();
         assertNotNull(a.findViewById(R.id.rcl_list));                             // nothing to take yet
+        Glide.with(a).resumeRequests();
         Spinner font = a.findViewById(R.id.spFontSelect);
         assertEquals("行书", font.getSelectedItem().toString());
         font.setSelection(2);                                                     // 楷书
