@@ -10,14 +10,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSONObject;
+import com.midato.dictionary.utils.HttpHelper;
 import com.midato.dictionary.utils.V2Api;
 import com.midato.dictionary.view.sp.SPUser;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /** The rules of the app's V2Api that every account job rests on (issue 7), against the stand-in server. */
 public class V2ApiTest extends BaseAppTest {
@@ -76,6 +83,19 @@ public class V2ApiTest extends BaseAppTest {
         assertEquals("", V2Api.uid(c));
         assertNull(prefs().getString("v2_refresh", null));
         assertEquals("", SPUser.getLoginUser(c));
+    }
+
+    /** The network helper hands an error status to the caller as that response, after its retries. */
+    @Test
+    public void anErrorStatusReachesTheCallerAsTheResponse() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<String> answer = new AtomicReference<>();
+        HttpHelper.get("https://mobile.inkapp.example/none.json", new Callback() {
+            @Override public void onFailure(Call call, IOException e) { answer.set(e.toString()); done.countDown(); }
+            @Override public void onResponse(Call call, Response r) throws IOException { answer.set(r.code() + " " + r.body().string()); done.countDown(); }
+        });
+        assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
+        assertEquals("404 not found", answer.get());
     }
 
     static SharedPreferences prefs() {

@@ -93,8 +93,8 @@ public class HttpHelper {
             MultipartBody multipartBody = null;
             boolean isMultipart = false;
             
-            // Only GET query values and POST form or multipart fields are read. Other methods get
-            // a sign computed but are forwarded unchanged.
+            // Only GET query values and POST form or multipart fields are read. Other methods and
+            // other POST bodies get a sign computed but are forwarded unchanged.
             if ("GET".equals(originalRequest.method())) {
                 // GET请求：从URL提取参数
                 HttpUrl originalUrl = originalRequest.url();
@@ -194,7 +194,7 @@ public class HttpHelper {
                 newRequest = originalRequest.newBuilder()
                         .post(multipartBuilder.build())
                         .build();
-            } else if ("POST".equals(originalRequest.method())) {
+            } else if ("POST".equals(originalRequest.method()) && originalRequest.body() instanceof FormBody) {
                 // POST请求：将参数添加到FormBody
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 // The form is rebuilt from params alone; the original fields are already in it,
@@ -259,17 +259,22 @@ public class HttpHelper {
             // An error status is retried just like an IOException.
             for (int i = 0; i < MAX_RETRY_COUNT; i++) {
                 try {
+                    if (response != null) {
+                        // The last error response is closed before the call asks again.
+                        response.close();
+                    }
                     response = chain.proceed(request);
                     if (response.isSuccessful()) {
                         return response;
                     }
                 } catch (IOException e) {
+                    response = null;
                     exception = e;
                 }
             }
 
-            // After three attempts, any response received, even an error one, is returned ahead of
-            // an exception.
+            // After three attempts, the last attempt's response, even an error one, is returned;
+            // if it failed, its exception is thrown.
             if (response != null) {
                 return response;
             }
