@@ -176,13 +176,15 @@ public final class V2Api {
 						if (cb != null) cb.onFail(obj, obj.getString("msg"));
 						return;
 					}
-					if (!refreshing) {
+					boolean start;
+					synchronized (V2Api.class) { start = !refreshing; refreshing = true; }
+					if (start) {
 						final JSONObject fObj = obj;
 						bootstrap(ctx, new BootstrapDone() {
 							@Override public void done(boolean ok) {
 								if (ok) exec(ctx, abrt, reqFactory, cb, true);
 								else {
-									clearLegacyLogin(ctx);
+									if (!isLogin(ctx)) clearLegacyLogin(ctx);
 									if (cb != null) cb.onFail(fObj, fObj.getString("msg"));
 								}
 							}
@@ -216,7 +218,8 @@ public final class V2Api {
 			}
 			@Override public void onFail(JSONObject resp, String msg) {
 				refreshing = false;
-				clearAuth(ctx);
+				// 仅服务端拒绝续期时登出；网络失败（resp 为空）保留令牌
+				if (resp != null) clearAuth(ctx);
 				done.done(false);
 			}
 		}, /*retried=*/true);
