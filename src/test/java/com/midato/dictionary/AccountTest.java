@@ -3,6 +3,7 @@ package com.midato.dictionary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -111,6 +113,18 @@ public class AccountTest extends BaseAppTest {
         assertEquals(stored.getString("id"), Accounts.login(context(), code).getString("id"));
     }
 
+    /** J11: the login panel is not kept once the screen that showed it is gone. */
+    @Test
+    public void loginPanelGoesWithItsScreen() throws Exception {
+        ActivityController<MainActivity> main = launch();
+        main.get().findViewById(R.id.btnLogin).performClick();
+        idle();
+        LoginFragment panel = LoginFragment.getInstance();
+        assertTrue(panel.isAdded());
+        main.pause().stop().destroy();
+        assertNotSame(panel, LoginFragment.getInstance());
+    }
+
     /** J11 from the glyph detail screen and J41: the login panel, then the VIP panel a non-VIP gets, which pays (unpaid) and closes. */
     @Test
     public void loginAndVipPanelsFromGlyphDetail() throws Exception {
@@ -187,6 +201,24 @@ public class AccountTest extends BaseAppTest {
         assertEquals(first, open.getStringExtra("pic_img"));
     }
 
+    /** J37 with more favourites than one page (pictures the server no longer has): the page scrolled down to is laid out under the first. */
+    @Test
+    public void personalCentreShowsTheNextPageOfFavourites() throws Exception {
+        Accounts.login(context(), "t-" + System.nanoTime());
+        Accounts.makeVip(context(), 3);
+        for (int i = 0; i < 20; i++) {
+            v2("collect_toggle", V2Api.token(context()), "{\"imgpath\":\"" + glyph("gone-" + i) + "\",\"name\":\"王羲之\",\"h\":\"160\",\"hanzi\":\"\"}");
+        }
+        UserCenterActivity u = openPersonalCentre(launch());
+        RecyclerView grid = u.findViewById(R.id.rcl_list);
+        NestedScrollView scroll = u.findViewById(R.id.scview);
+        waitFor("the first page", () -> grid.getAdapter().getItemCount() >= 18);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        waitFor("the next page", () -> grid.getAdapter().getItemCount() == 20);
+        idle();
+        assertNotNull("the last favourite is laid out", grid.findViewHolderForAdapterPosition(19));
+    }
+
     /** J38 from the personal centre, the box unticked: the dialog, pay_create, WeChat Pay answers unpaid, no VIP. */
     @Test
     public void buyVipUnpaid() throws Exception {
@@ -207,6 +239,23 @@ public class AccountTest extends BaseAppTest {
         assertEquals(0, Accounts.refreshUser(context()).getIntValue("vip"));
         assertEquals(0, v2("pay_orders", V2Api.token(context()), "{}").getJSONObject("data").getJSONArray("list").size());
         assertEquals(View.VISIBLE, u.findViewById(R.id.layNoVip).getVisibility());
+    }
+
+    /** J38 after the session ended elsewhere: the page offers 开通会员, and paying reports the server's refusal. */
+    @Test
+    public void buyVipAfterTheSessionEnded() throws Exception {
+        installWeChat();
+        Accounts.login(context(), "t-" + System.nanoTime());
+        ActivityController<MainActivity> main = launch();
+        V2Api.clearAuth(context());
+        UserCenterActivity u = openPersonalCentre(main);
+        waitFor("开通会员", () -> u.findViewById(R.id.layNoVip).getVisibility() == View.VISIBLE);
+        u.findViewById(R.id.ckbAgreeVip).performClick();
+        u.findViewById(R.id.btnVip).performClick();
+        later();
+        waitFor("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("no order", prepayId());
+        assertFalse(u.isFinishing());
     }
 
     /** J38 paid (the test switches the billing stand-in and plays WeChat Pay's notify): 支付成功 and the new expiry. */

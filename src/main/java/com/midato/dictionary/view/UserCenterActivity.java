@@ -278,7 +278,7 @@ public class UserCenterActivity extends AppCompatActivity {
         layoutManager . setGapStrategy (StaggeredGridLayoutManager . GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS );
 
         rclList.setLayoutManager(layoutManager);
-        rclList.setHasFixedSize(true);
+        rclList.setHasFixedSize(false);
         rclList.setItemViewCacheSize(200);// 每个Item缓存数量
         // The list sits inside a NestedScrollView and is sized to all its rows. The outer view
         // does the scrolling, and the lazy loading hooks into it.
@@ -353,9 +353,10 @@ public class UserCenterActivity extends AppCompatActivity {
                 vipType = "3";
             }
         }
-        // The id is read again from the stored login record for the post-payment refresh.
-        final String userId
-                = JSON.parseObject(SPUser.getLoginUser(UserCenterActivity.this)).getString("id");
+        // The id is read again from the stored login record for the post-payment refresh. A
+        // logged-out user has none; the server then refuses the order below.
+        JSONObject loginUser = JSON.parseObject(SPUser.getLoginUser(UserCenterActivity.this));
+        final String userId = loginUser == null ? null : loginUser.getString("id");
 
         JSONObject jsonObject=new JSONObject();
         jsonObject.put("channel",  "app");
@@ -381,7 +382,14 @@ public class UserCenterActivity extends AppCompatActivity {
                             com.midato.dictionary.util.PayHelper.clearPermissionError();
                             return;
                         }
-                        JSONObject data = payInfo.getJSONObject("data");
+                        JSONObject data = payInfo == null ? null : payInfo.getJSONObject("data");
+                        if (data == null) {
+                            // An error reply carries no order: its message, or a generic one, is shown.
+                            String msg = payInfo == null ? null : payInfo.getString("msg");
+                            if (msg == null || msg.length() <= 0) msg = "下单失败，请稍后重试";
+                            Toast.makeText(UserCenterActivity.this, msg, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         JPay.getIntance(UserCenterActivity.this).toWxPay(
                                 data.getString("appid"), data.getString("partnerid"),
                                 data.getString("prepayid"), data.getString("noncestr"),
@@ -516,10 +524,11 @@ public class UserCenterActivity extends AppCompatActivity {
                                                         Toast.makeText(UserCenterActivity.this, msg, Toast.LENGTH_SHORT).show();
                                                         return;
                                                     }
-                                                    // Only code 0 removes the row, at the adapter
-                                                    // position captured when the close button was
-                                                    // tapped.
-                                                    dataItemAdapter.remove(position);
+                                                    // Only code 0 removes the row, wherever that
+                                                    // item stands now; earlier deletions may have
+                                                    // moved it since the close button was tapped.
+                                                    int at = dataItemAdapter.getData().indexOf(dataItemList);
+                                                    if (at >= 0) dataItemAdapter.remove(at);
                                                     Toast.makeText(UserCenterActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
                                                 });
                                             }
@@ -891,6 +900,12 @@ public class UserCenterActivity extends AppCompatActivity {
                         catch (Exception ex) { android.util.Log.e("UserCenterActivity", "退回本地缓存渲染也失败: " + ex.getMessage()); }
                     });
                 }
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                // 网络失败同样退回本地缓存显示，让强查时隐藏的布局重新出现
+                runOnUiThread(() -> checkLogin(false));
             }
         });
     }

@@ -168,13 +168,24 @@ public class LoginFragment extends Fragment {
     // 单例
     private static com.midato.dictionary.view.frags.LoginFragment instance;
     /**
-     * The first call creates the fragment, and later calls return that same object.
+     * The first call creates the fragment, and later calls return that same object until it is
+     * destroyed.
      */
     public static com.midato.dictionary.view.frags.LoginFragment getInstance() {
         if (instance == null) {
             instance = new com.midato.dictionary.view.frags.LoginFragment();
             }
         return instance;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The panel goes with its screen: the next getInstance makes a new one, so no static
+        // field keeps these views and the activity they belong to.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**

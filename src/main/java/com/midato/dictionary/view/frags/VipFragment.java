@@ -183,7 +183,14 @@ public class VipFragment extends Fragment {
                         }
                     // A missing field in "data" comes through as null and is passed on to toWxPay
                     // unchanged.
-                    JSONObject data = res.getJSONObject("data");
+                    JSONObject data = res == null ? null : res.getJSONObject("data");
+                    if (data == null) {
+                        // An error reply carries no order: its message, or a generic one, is shown.
+                        String msg = res == null ? null : res.getString("msg");
+                        if (msg == null || msg.length() <= 0) msg = "下单失败，请稍后重试";
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     String appid = data.getString("appid");
                     String partnerid = data.getString("partnerid");
                     String prepayid = data.getString("prepayid");
