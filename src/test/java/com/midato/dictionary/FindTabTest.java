@@ -246,6 +246,23 @@ public class FindTabTest extends BaseAppTest {
         assertTrue(a.isFinishing());
     }
 
+    /** Jizi, Duilian, back to Jizi, then the screen is made anew (a rotation): Jizi stays shown and lit, and no tab gets a second fragment. */
+    @Test
+    public void recreatedScreenKeepsTheShownTabAndItsFragments() throws Exception {
+        agreeConsent();
+        ActivityController<MainActivity> c = launch();
+        for (int tab : new int[]{R.id.layMenuJizi, R.id.layMenuDuilian, R.id.layMenuJizi}) c.get().findViewById(tab).performClick();
+        c.recreate();
+        idle();
+        MainActivity a = c.get();
+        assertTrue(a.getCurrentFragment() instanceof ShiciFragment && a.getCurrentFragment().isVisible());
+        assertEquals(0xFF19B4EA, a.<TextView>findViewById(R.id.txtMenuJizi).getCurrentTextColor());
+        a.findViewById(R.id.layMenuDuilian).performClick();
+        a.findViewById(R.id.layMenuJizi).performClick();
+        assertEquals(1, a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ShiciFragment).count());
+        assertTrue(a.getCurrentFragment().isVisible());
+    }
+
     private static void back(Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }

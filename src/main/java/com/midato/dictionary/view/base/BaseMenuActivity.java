@@ -116,9 +116,18 @@ public class BaseMenuActivity extends AppCompatActivity {
 
     private void handleRestoredFragment(Bundle savedInstanceState) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // Only this one fragment gets bound to a field. Any other fragment still in the container
-        // stays untracked, so a later switch to its tab adds a new instance.
-        Fragment restoredFragment = fragmentManager.findFragmentById(R.id.fragment_content);
+        // Restored tab fragments left hidden are bound to their fields, so a later switch to their
+        // tab shows them again. The one left visible was the shown tab, and is handled below.
+        Fragment restoredFragment = null;
+        for (Fragment f : fragmentManager.getFragments()) {
+            if (f.isHidden()) {
+                if (f instanceof ShiciFragment) mJiziFragment = f;
+                else if (f instanceof DuilianFragment) mDuilianFragment = f;
+                else if (f instanceof ZitieWebviewFragment) mZitieFragment = f;
+            } else if (f instanceof ShiciFragment || f instanceof DuilianFragment || f instanceof ZitieWebviewFragment) {
+                restoredFragment = f;
+            }
+        }
         if (restoredFragment == null) {
             highlightTab(TAB_FIND);
             return;

@@ -32,7 +32,7 @@ public abstract class WBaseRecyclerAdapter<T> extends RecyclerView.Adapter<WBase
     }
 
     public void removeItem(int position){
-        if(position > 0){
+        if(position >= 0){
             mdatas.remove(position);
             notifyItemRemoved(position);
         }
