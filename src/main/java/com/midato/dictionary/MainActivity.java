@@ -48,6 +48,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.flexbox.JustifyContent;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.hjq.shape.layout.ShapeLinearLayout;
 import com.midato.dictionary.model.ShareInfo;
@@ -883,7 +884,15 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
             if (gson == null) {
                 gson = new Gson();
             }
-            versionUpdateResult = gson.fromJson(result, VersionUpdateResult.class);
+            try {
+                versionUpdateResult = gson.fromJson(result, VersionUpdateResult.class);
+            } catch (JsonParseException e) {
+                // An error page is no version answer: the check is skipped, as when it fails.
+                return;
+            }
+            if (versionUpdateResult == null) {
+                return;
+            }
 
             String tip = versionUpdateResult.getTips();
             String about = versionUpdateResult.getAbout();

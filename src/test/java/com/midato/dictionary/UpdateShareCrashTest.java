@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -66,6 +67,9 @@ public class UpdateShareCrashTest extends BaseAppTest {
         dialog.findViewById(R.id.btn_update).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(a.findViewById(R.id.layUpdateToast).isShown());
+        NotificationManager nm = context().getSystemService(NotificationManager.class);
+        String channel = shadowOf(nm).getAllNotifications().get(0).getChannelId();
+        assertNotNull("Android 8 drops a notice without a channel", channel == null ? null : nm.getNotificationChannel(channel));
         Intent[] install = new Intent[1];
         waitFor("the install screen", () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());

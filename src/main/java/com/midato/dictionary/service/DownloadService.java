@@ -2,6 +2,7 @@ package com.midato.dictionary.service;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -29,8 +30,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +46,8 @@ public class DownloadService extends Service {
     private static NotificationManager nm;
     private static Notification notification;
     private static MyHandler myHandler;
-    public static Map<Integer, Integer> download = new HashMap<Integer, Integer>();
+    private static final String CHANNEL_ID = "download";
+    public static Map<Integer, Integer> download = new ConcurrentHashMap<Integer, Integer>();
 
     public static void downNewFile(String url, int softKey, String title, Activity activity) {
         if (download.containsKey(softKey)) {
@@ -66,7 +68,7 @@ public class DownloadService extends Service {
             flags = PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, softKey, new Intent(context, MainActivity.class), flags);
-        notification = new Notification.Builder(context)
+        notification = new Notification.Builder(context, CHANNEL_ID)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
@@ -219,6 +221,8 @@ public class DownloadService extends Service {
 
         // 获取系统通知服务
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Android 8 and newer show a notification only in a channel.
+        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "下载", NotificationManager.IMPORTANCE_LOW));
 
         myHandler = new MyHandler(Looper.myLooper(), this);
         context = this;
@@ -267,7 +271,7 @@ public class DownloadService extends Service {
                         flags = PendingIntent.FLAG_IMMUTABLE;
                     }
                     PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, msg.arg1, new Intent(DownloadService.this, MainActivity.class), flags);
-                    notification = new Notification.Builder(DownloadService.this).setContentTitle(msg.getData().getString("name") + "下载完成").setContentText("100%").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).build();
+                    notification = new Notification.Builder(DownloadService.this, CHANNEL_ID).setContentTitle(msg.getData().getString("name") + "下载完成").setContentText("100%").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).build();
                     nm.notify(msg.arg1, notification);
                     download.remove(msg.arg1);
                     nm.cancel(msg.arg1);
@@ -283,7 +287,7 @@ public class DownloadService extends Service {
                         flags = PendingIntent.FLAG_IMMUTABLE;
                     }
                     PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, msg.arg1, new Intent(DownloadService.this, MainActivity.class), flags);
-                    notification = new Notification.Builder(context).setContentIntent(pendingIntent).setContentText(download.get(msg.arg1) + "%").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(msg.getData().getString("name") + "正在下载").build();
+                    notification = new Notification.Builder(context, CHANNEL_ID).setContentIntent(pendingIntent).setContentText(download.get(msg.arg1) + "%").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(msg.getData().getString("name") + "正在下载").build();
                     nm.notify(msg.arg1, notification);
                     break;
                 }
