@@ -80,12 +80,12 @@ public class ToastUtil {
     }
 
     /**
-     * The first call's context creates the shared Toast; later calls reuse it and ignore their own
-     * context.
+     * The first call's application context creates the shared Toast; later calls reuse it and
+     * ignore their own context.
      */
     public static void getShortToast(Context context, String text) {
         if (toast == null) {
-            toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
         } else {
             toast.setText(text);
             toast.setDuration(Toast.LENGTH_SHORT);

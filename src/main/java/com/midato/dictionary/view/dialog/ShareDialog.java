@@ -130,8 +130,8 @@ public class ShareDialog extends BaseDialog {
      * Returns null when the asset cannot be opened or decoded; the share is still built with it.
      */
     private Bitmap getBitmap() {
-        try {
-            return BitmapFactory.decodeStream(mContext.getResources().getAssets().open("ic_launcher.png"));
+        try (InputStream in = mContext.getResources().getAssets().open("ic_launcher.png")) {
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
         }
