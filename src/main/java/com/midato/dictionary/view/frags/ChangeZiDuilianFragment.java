@@ -73,8 +73,8 @@ public class ChangeZiDuilianFragment extends Fragment {
 
     NewBaseRecyclerAdapter<DataItemList> dataItemListWBaseRecyclerAdapter;
     /**
-     * Starts as an immutable empty list. getData replaces it with a new ArrayList on the network
-     * thread before adding to it, and the handler only reads the reference.
+     * Starts as an immutable empty list. getData fills a new ArrayList on the network thread and
+     * hands it whole to the handler, which alone swaps it in.
      */
     List<DataItemList> dataList = Collections.emptyList();
     /**
@@ -85,6 +85,7 @@ public class ChangeZiDuilianFragment extends Fragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            dataList = (List<DataItemList>) msg.obj;
             dataItemListWBaseRecyclerAdapter.setNewData(dataList);
             LoadingUtil.hide();
 
@@ -207,7 +208,7 @@ public class ChangeZiDuilianFragment extends Fragment {
                 String html = jObj == null || jObj.getString("html") == null ? "" : jObj.getString("html");
                 Document document = Jsoup.parse(html);
                 Elements elements = document.select(".dz");
-                dataList = new ArrayList<>();
+                List<DataItemList> list = new ArrayList<>();
                 for (int i = 0; i < elements.size(); i++) {
                     Element element = elements.get(i);
                     Element selectFirst = element.selectFirst("img");
@@ -219,15 +220,15 @@ public class ChangeZiDuilianFragment extends Fragment {
                     dataItemList.setH(0);
                     dataItemList.setImg(src);
                     dataItemList.setName(text);
-                    dataList.add(dataItemList);
+                    list.add(dataItemList);
                     // Only the first three items are logged, as 图片1 to 图片3.
                     if (i < 3) {
                         android.util.Log.i("ChangeZiDuilian", "图片" + (i+1) + " [" + text + "]: " + src);
                     }
                 }
-                android.util.Log.i("ChangeZiDuilian", "=== 返回数据条数: " + dataList.size() + " ===");
+                android.util.Log.i("ChangeZiDuilian", "=== 返回数据条数: " + list.size() + " ===");
                 // Hands the finished list to the main-thread handler.
-                handler.obtainMessage().sendToTarget();
+                handler.obtainMessage(0, list).sendToTarget();
             }
         });
     }
