@@ -98,6 +98,7 @@ public class GlyphDetailTest extends BaseAppTest {
         assertEquals(R.mipmap.gezi3, shadowOf(grid.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btnClose).getVisibility());
         assertNull(detail.getSupportFragmentManager().findFragmentById(R.id.fragment_menu));
+        assertNotSame(panel, GeziFragment.getInstance());                        // the closed panel is let go
 
         detail.findViewById(R.id.btnClose).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
