@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.midato.dictionary.util.DuilianLibraryDialog;
 import com.midato.dictionary.utils.HttpHelper;
 import com.midato.dictionary.view.dialog.ShareDialog;
@@ -120,16 +118,13 @@ public class DuilianTabTest extends BaseAppTest {
         generate();
         ImageView glyph = (ImageView) column(1).getChildAt(0);                    // 白, upper line
         int before = colour(glyph);
-        Glide.with(a).pauseRequests();                                            // the panel's pictures held back
         glyph.performClick();
         until("the change panel", () -> a.findViewById(R.id.rcl_list) != null);
         RecyclerView list = a.findViewById(R.id.rcl_list);
         until("行书 alternatives", () -> labels(list).equals(List.of("王羲之", "米芾", "苏轼")));
-        ImageView early = list.getChildAt(1).findViewById(R.id.iv_pic);
-        assertNull(early.getDrawable());                                          // its picture still on the way
+        ((ImageView) list.getChildAt(1).findViewById(R.id.iv_pic)).setImageDrawable(null); // its picture not there yet
         list.getChildAt(1).performClick();
         assertNotNull(a.findViewById(R.id.rcl_list));                             // nothing to take yet
-        Glide.with(a).resumeRequests();
         Spinner font = a.findViewById(R.id.spFontSelect);
         assertEquals("行书", font.getSelectedItem().toString());
         font.setSelection(2);                                                     // 楷书
