@@ -83,8 +83,7 @@ public class DuilianActivity extends BaseJiziActivity {
             btnGenClickTime = new Date();
 
         } else {
-            long b = System.currentTimeMillis() - btnGenClickTime.getTime();
-            if (b > 3000) {
+            if (System.currentTimeMillis() - btnGenClickTime.getTime() > 3000) {
                 btnGenClickTime = new Date();
             } else {
                 return;
@@ -146,14 +145,14 @@ public class DuilianActivity extends BaseJiziActivity {
                 final Document docs = Jsoup.parse(html);
                 // A key is present only when its section came back with content. The handler
                 // branches on containsKey rather than on empty lists.
-                Map<String, List<LayoutBitmapEntity>> urls = new LinkedHashMap<>();
+                Map<String, List<LayoutBitmapEntity>> map = new LinkedHashMap<>();
                 Elements elShang = docs.body().getElementsByClass("shang");
                 Elements elXia = docs.body().getElementsByClass("xia");
                 Elements elHeng = docs.body().getElementsByClass("heng");
 
                 if (elHeng != null && elHeng.size() > 0 && elHeng.get(0).children().size() > 0) {
                     List<LayoutBitmapEntity> hengImageUrl = new ArrayList<>();
-                    urls.put("heng", hengImageUrl);
+                    map.put("heng", hengImageUrl);
                     Element elHengImg = elHeng.get(0).child(0);
                     for (Element el : elHengImg.children()) {
                         LayoutBitmapEntity layoutImageUrl = new LayoutBitmapEntity();
@@ -178,7 +177,7 @@ public class DuilianActivity extends BaseJiziActivity {
                 LinearLayout xia = addLinearLayout(50);
                 if (elXia != null && elXia.size() > 0 && elXia.get(0).children().size() > 0) {
                     List<LayoutBitmapEntity> xiaImageUrl = new ArrayList<>();
-                    urls.put("xia", xiaImageUrl);
+                    map.put("xia", xiaImageUrl);
                     Element elXiaImg = elXia.get(0).child(0);
                     for (Element el : elXiaImg.children()) {
                         LayoutBitmapEntity layoutImageUrl = new LayoutBitmapEntity();
@@ -196,7 +195,7 @@ public class DuilianActivity extends BaseJiziActivity {
                 LinearLayout shang = addLinearLayout(50);
                 if (elShang != null && elShang.size() > 0 && elShang.get(0).children().size() > 0) {
                     List<LayoutBitmapEntity> shangImageUrl = new ArrayList<>();
-                    urls.put("shang", shangImageUrl);
+                    map.put("shang", shangImageUrl);
                     Element elShangImg = elShang.get(0).child(0);
                     for (Element el : elShangImg.children()) {
                         LayoutBitmapEntity layoutImageUrl = new LayoutBitmapEntity();
@@ -213,7 +212,7 @@ public class DuilianActivity extends BaseJiziActivity {
 
                 Message msg = new Message();
                 msg.what = 0;
-                msg.obj = urls;
+                msg.obj = map;
                 handle.sendMessage(msg);
             }
         });
@@ -231,20 +230,20 @@ public class DuilianActivity extends BaseJiziActivity {
             // not stack columns.
             layImg.removeAllViews();
             layHeng.removeAllViews();
-            Map<String, List<LayoutBitmapEntity>> url = (Map<String, List<LayoutBitmapEntity>>) msg.obj;
+            Map<String, List<LayoutBitmapEntity>> map = (Map<String, List<LayoutBitmapEntity>>) msg.obj;
 
-            if (url.containsKey("heng")) {
+            if (map.containsKey("heng")) {
 
-                List<LayoutBitmapEntity> layoutImageUrlEntities = url.get("heng");
+                List<LayoutBitmapEntity> layoutImageUrlEntities = map.get("heng");
                 WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
                 DisplayMetrics metrics = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(metrics);
                 int screenWidth = metrics.widthPixels;
-                float desity = metrics.density;
+                float density = metrics.density;
                 // Screen width in dp, then a quarter of it converted back to pixels. For example,
                 // 1080 px at density 3 gives 360 dp, so the height is 90 dp, which is 270 px.
-                int width= (int)(screenWidth/desity);
-                int height = (int) (width / 4.0F * desity);
+                int width= (int)(screenWidth/density);
+                int height = (int) (width / 4.0F * density);
                 ViewGroup.LayoutParams layoutParams = layHeng.getLayoutParams();
                 layoutParams.height = height;
                 layHeng.setLayoutParams(layoutParams);
@@ -274,9 +273,9 @@ public class DuilianActivity extends BaseJiziActivity {
                 layHeng.setLayoutParams(layoutParams);
             }
             // The "xia" column is added before "shang", so it comes first in layImg's child order.
-            if (url.containsKey("xia")) {
+            if (map.containsKey("xia")) {
                 LinearLayout linearLayout = addLinearLayout(50);
-                List<LayoutBitmapEntity> layoutImageUrlEntities = url.get("xia");
+                List<LayoutBitmapEntity> layoutImageUrlEntities = map.get("xia");
 
                 for (final LayoutBitmapEntity layoutBitmapEntity : layoutImageUrlEntities) {
                     ImageView imageView = new ImageView(DuilianActivity.this);
@@ -292,9 +291,9 @@ public class DuilianActivity extends BaseJiziActivity {
                     linearLayout.addView(imageView);
                 }
             }
-            if (url.containsKey("shang")) {
+            if (map.containsKey("shang")) {
                 LinearLayout shang = addLinearLayout(50);
-                List<LayoutBitmapEntity> layoutImageUrlEntities = url.get("shang");
+                List<LayoutBitmapEntity> layoutImageUrlEntities = map.get("shang");
 
                 for (final LayoutBitmapEntity layoutImageUrlEntity : layoutImageUrlEntities) {
                     ImageView imageView = new ImageView(DuilianActivity.this);
@@ -321,20 +320,20 @@ public class DuilianActivity extends BaseJiziActivity {
         setContext(this);
         initBaseControls(savedInstanceState);
 
-        txtShang = (EditText) findViewById(R.id.txtShang);
-        txtXia = (EditText) findViewById(R.id.txtXia);
-        txtHeng = (EditText) findViewById(R.id.txtHeng);
+        txtShang = findViewById(R.id.txtShang);
+        txtXia = findViewById(R.id.txtXia);
+        txtHeng = findViewById(R.id.txtHeng);
 
-        spFont = (Spinner) findViewById(R.id.spFont);
+        spFont = findViewById(R.id.spFont);
 
         btnGen = findViewById(R.id.btnGen);
         btnGenImage = findViewById(R.id.btnGenImage);
         btnShare = findViewById(R.id.btnShare);
 
-        spBeijing = (Spinner) findViewById(R.id.spBeijing);
-        layImg = (LinearLayout) findViewById(R.id.layImg);
-        layHeng = (LinearLayout) findViewById(R.id.layHeng);
-        layDuilian = (LinearLayout) findViewById(R.id.layDuilian);
+        spBeijing = findViewById(R.id.spBeijing);
+        layImg = findViewById(R.id.layImg);
+        layHeng = findViewById(R.id.layHeng);
+        layDuilian = findViewById(R.id.layDuilian);
 
         sp = getSharedPreferences("duilian", Context.MODE_PRIVATE);
         String shang = sp.getString("shang", null);
@@ -349,9 +348,9 @@ public class DuilianActivity extends BaseJiziActivity {
 
         initSpinnerFont(spFont);
 
-        ((EditText)txtShang).setFilters(new InputFilter[]{new ChineseInputFilter("[\\u4e00-\\u9fa5]+"),new InputFilter.LengthFilter(30)});
-        ((EditText)txtXia).setFilters(new InputFilter[]{new ChineseInputFilter("[\\u4e00-\\u9fa5]+"),new InputFilter.LengthFilter(30)});
-        ((EditText)txtHeng).setFilters(new InputFilter[]{new ChineseInputFilter("[\\u4e00-\\u9fa5]+"),new InputFilter.LengthFilter(8)});
+        txtShang.setFilters(new InputFilter[]{new ChineseInputFilter("[\\u4e00-\\u9fa5]+"),new InputFilter.LengthFilter(30)});
+        txtXia.setFilters(new InputFilter[]{new ChineseInputFilter("[\\u4e00-\\u9fa5]+"),new InputFilter.LengthFilter(30)});
+        txtHeng.setFilters(new InputFilter[]{new ChineseInputFilter("[\\u4e00-\\u9fa5]+"),new InputFilter.LengthFilter(8)});
 
         initSpinnerBeijing(spBeijing);
         // Default background entry. The listener is attached afterwards.
@@ -394,8 +393,7 @@ public class DuilianActivity extends BaseJiziActivity {
             btnGenImageClickTime = new Date();
 
         }else{
-            long b = System.currentTimeMillis() - btnGenImageClickTime.getTime();
-            if(b >3000){
+            if(System.currentTimeMillis() - btnGenImageClickTime.getTime() >3000){
                 btnGenImageClickTime = new Date();
             }else {
                 return;
@@ -413,17 +411,17 @@ public class DuilianActivity extends BaseJiziActivity {
      * layImg.post, so this may be called from a worker thread, but the returned layout is not
      * attached yet when it comes back.
      */
-    public LinearLayout addLinearLayout(int width) {
-        LinearLayout xiaLayout = new LinearLayout(DuilianActivity.this);
-        xiaLayout.setOrientation(LinearLayout.VERTICAL);
+    public LinearLayout addLinearLayout(int weight) {
+        LinearLayout column = new LinearLayout(DuilianActivity.this);
+        column.setOrientation(LinearLayout.VERTICAL);
 
         SpinnerPair pair = (SpinnerPair) spBeijing.getSelectedItem();
-        setBackgroundImage(xiaLayout, getBeijingResource(pair.getKey()));
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, width);
+        setBackgroundImage(column, getBeijingResource(pair.getKey()));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, weight);
         layoutParams.setMargins(10, 10, 10, 10);
-        xiaLayout.setLayoutParams(layoutParams);
-        layImg.post(() -> layImg.addView(xiaLayout));
-        return xiaLayout;
+        column.setLayoutParams(layoutParams);
+        layImg.post(() -> layImg.addView(column));
+        return column;
     }
 
 
@@ -449,7 +447,7 @@ public class DuilianActivity extends BaseJiziActivity {
         Canvas canvas = new Canvas(bmp);
         // The white fill goes underneath so transparent parts of the layout come out white in the
         // saved image.
-        canvas.drawColor(Color.parseColor("#ffffff"));
+        canvas.drawColor(Color.WHITE);
         layDuilian.draw(canvas);
         return bmp;
     }

@@ -82,7 +82,7 @@ public class ShiciActivity extends BaseJiziActivity {
         spFontLuokuan = findViewById(R.id.spFontLuokuan);
         imgJiaocheng = findViewById(R.id.imgJiaocheng);
         layJiaocheng = findViewById(R.id.layJiaocheng);
-        sp = getSharedPreferences("shici",0);
+        sp = getSharedPreferences("shici", MODE_PRIVATE);
         String neirong = sp.getString("neirong",null);
         String luokuan = sp.getString("luokuan",null);
         txtNeirong.setText(neirong);
@@ -137,10 +137,10 @@ public class ShiciActivity extends BaseJiziActivity {
     }
 
     //加载图片的 layout
-    public LinearLayout addLinearLayout(int width){
+    public LinearLayout addLinearLayout(int weight){
         LinearLayout ll = new LinearLayout(ShiciActivity.this);
         ll.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,width);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,weight);
         ll.setLayoutParams(llp);
         layImg.addView(ll);
         return ll;
@@ -284,7 +284,7 @@ public class ShiciActivity extends BaseJiziActivity {
         Canvas canvas = new Canvas(bitmap);
         // An ARGB_8888 bitmap starts out transparent, so it is filled with white before the views
         // are drawn on it.
-        canvas.drawColor(Color.parseColor("#ffffff"));
+        canvas.drawColor(Color.WHITE);
         layImg.draw(canvas);
         return bitmap;
     }
@@ -365,17 +365,17 @@ public class ShiciActivity extends BaseJiziActivity {
                     changzishu = neirong.length();
                 }
             }
-            String readText = txtLuokuan.getText().toString();
+            String luokuanText = txtLuokuan.getText().toString();
             // This length still includes the 丨 separators. In the example above it is 11, not 10.
             neirongZishu = neirongStr.length();//自数（汉字的总个数）
-            luokuanZishu = readText.length();
+            luokuanZishu = luokuanText.length();
             SpinnerPair pairNeirong = (SpinnerPair) spFontNeirong.getSelectedItem();
-            SpinnerPair pairTitle = (SpinnerPair) spFontLuokuan.getSelectedItem();
+            SpinnerPair pairLuokuan = (SpinnerPair) spFontLuokuan.getSelectedItem();
             sort = pairNeirong.getKey();
-            l_sort = pairTitle.getKey();
+            l_sort = pairLuokuan.getKey();
             FormBody requestBody = new FormBody.Builder()
                     .add("shang",neirongStr)
-                    .add("luokuan", readText)
+                    .add("luokuan", luokuanText)
                     .add("sort", sort)
                     .add("sort_l", l_sort)
                     .add("tianxiewancheng", "填写完成")
@@ -390,9 +390,9 @@ public class ShiciActivity extends BaseJiziActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     // This runs on an OkHttp worker thread, so no view may be touched here. The
                     // result is handed to handle instead.
-                    Document task = Jsoup.parse(response.body().string());
-                    Elements nodesNeirong = task.body().getElementsByClass("shang");
-                    Elements nodesLuokuan = task.body().getElementsByClass("luokuan");
+                    Document document = Jsoup.parse(response.body().string());
+                    Elements nodesNeirong = document.body().getElementsByClass("shang");
+                    Elements nodesLuokuan = document.body().getElementsByClass("luokuan");
                     Map<String,List<LayoutBitmapEntity>> arrays = new LinkedHashMap<>();
                     if(nodesLuokuan.size()>0){
                         List<LayoutBitmapEntity> itemLuokuans = new ArrayList<>();

@@ -191,14 +191,12 @@ public class DuilianFragment extends BaseJiziFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 sp.edit().putInt("bg_index", position).apply();
-                // From here on, sp is the selected SpinnerPair, not the SharedPreferences field.
-                // The preference write must stay on the line above.
-                SpinnerPair sp = (SpinnerPair) spBeijing.getSelectedItem();
-                int resId = getBeijingResource(sp.getKey());
+                SpinnerPair pair = (SpinnerPair) spBeijing.getSelectedItem();
+                int resId = getBeijingResource(pair.getKey());
                 setBackgroundImage(layHeng, resId);
                 int count = layImg.getChildCount();
                 for (int i = 0; i < count; i++) {
-                    int imgId = getBeijingResource(sp.getKey());
+                    int imgId = getBeijingResource(pair.getKey());
                     setBackgroundImage(layImg.getChildAt(i), imgId);
                 }
             }
@@ -228,7 +226,6 @@ public class DuilianFragment extends BaseJiziFragment {
                 if (!text.equals(filteredText)) {
                     EditText edited = txtXia.hasFocus() ? txtXia : txtHeng.hasFocus() ? txtHeng : txtShang;
                     int selection = edited.getSelectionStart();
-                    int selectionEnd = edited.getSelectionEnd();
                     // Every text change, including setText from the library pick or from Clear,
                     // passes through here and also resets isGen.
                     s.replace(0, s.length(), filteredText);
@@ -427,10 +424,8 @@ public class DuilianFragment extends BaseJiziFragment {
 
         // 取上下联中较长一方的字数
         changzishu = xia.length() > shang.length() ? xia.length() : shang.length();
-        // From here to the end of the method, sp names the selected SpinnerPair. The
-        // SharedPreferences writes above must stay before this line.
-        SpinnerPair sp = (SpinnerPair) spFont.getSelectedItem(); // 获取当前选中的字体
-        sort = sp.getKey(); // 字体代码，传给服务端
+        SpinnerPair pair = (SpinnerPair) spFont.getSelectedItem(); // 获取当前选中的字体
+        sort = pair.getKey(); // 字体代码，传给服务端
 
         // 上下联和横批都为空时不发起请求
         if (StringUtils.isEmpty(shang) && StringUtils.isEmpty(xia) && StringUtils.isEmpty(heng)) return;
@@ -537,14 +532,14 @@ public class DuilianFragment extends BaseJiziFragment {
      * 动态向 layImg 追加一个纵向 LinearLayout（上联或下联一列），背景取当前所选背景。
      * 使用 layImg.post() 在 UI 线程添加。
      */
-    public LinearLayout addLinearLayout(int layou_height){
+    public LinearLayout addLinearLayout(int weight){
         LinearLayout linear = new LinearLayout(getActivity());
         linear.setOrientation(LinearLayout.VERTICAL);
         int id= getBeijingResource(((SpinnerPair) spBeijing.getSelectedItem()).getKey());
         setBackgroundImage(linear, id);
         // Width 0 with a weight, so the columns split the parent width in proportion to
-        // layou_height.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, layou_height);
+        // weight.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight);
         layoutParams.setMargins(10, 10, 10, 10);
         linear.setLayoutParams(layoutParams);
         // The column is attached later through post, so it is not yet in layImg when this returns.
@@ -646,14 +641,14 @@ public class DuilianFragment extends BaseJiziFragment {
                 DisplayMetrics dm = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(dm);
                 int width = dm.widthPixels;
-                float x = dm.density;
+                float density = dm.density;
 
                 // The heng row height is a quarter of the screen width, with the width first cut
                 // to whole dp. For example, 1080 px at density 2.75 gives 392 dp, then 98 dp, then
                 // 269 px.
-                int realWidth = (int) ((int) (width / x) / (float)4 * x);
+                int hengHeight = (int) ((int) (width / density) / (float)4 * density);
                 ViewGroup.LayoutParams layoutParams = layHeng.getLayoutParams();
-                layoutParams.height = realWidth;
+                layoutParams.height = hengHeight;
                 layHeng.setLayoutParams(layoutParams);
 
                 for (LayoutBitmapEntity layoutBitmapEntity : hengList){
@@ -756,7 +751,7 @@ public class DuilianFragment extends BaseJiziFragment {
         final Bitmap bitmap = Bitmap.createBitmap(layDuilian.getWidth(), layDuilian.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         // The white fill sits under any transparent parts of the layout.
-        canvas.drawColor(Color.parseColor("#ffffff"));
+        canvas.drawColor(Color.WHITE);
         layDuilian.draw(canvas);
 
         if (txt != null) txt.setVisibility(oldVis);
