@@ -317,7 +317,7 @@ public class ZoomView extends RelativeLayout {
 
     private void applyTransform() {
         // Near 1x, snap exactly to identity so there is no leftover offset.
-        if (scale <= MIN_SCALE + 0.01f) {
+        if (scale <= MIN_SCALE + RESET_SCALE_EPS) {
             scale = MIN_SCALE;
             translateX = 0f;
             translateY = 0f;
@@ -442,7 +442,7 @@ public class ZoomView extends RelativeLayout {
     }
 
     private boolean isScaled() {
-        return scale > MIN_SCALE + 0.01f;
+        return scale > MIN_SCALE + RESET_SCALE_EPS;
     }
 
     private void requestParentDisallowIntercept(boolean disallow) {

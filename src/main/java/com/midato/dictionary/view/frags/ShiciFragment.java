@@ -127,7 +127,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
     /**
      * Server id of the record being edited or last saved; null for a new layout.
      */
-    Integer id_2;
+    Integer recordId;
     String userId;
 
     private int originalNeirongHeight;
@@ -229,7 +229,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
     /**
      * Finished loads for the current generation; dataToLayImg replaces it each time.
      */
-    AtomicInteger downloadImage = new AtomicInteger(0);
+    AtomicInteger loadedImageCount = new AtomicInteger(0);
 
     int totalImage = 0;
 
@@ -278,7 +278,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
     };
 
     // 所有图片下载完成后生成预览
-    private Handler handle = new Handler() {
+    private Handler previewHandler = new Handler() {
         // Runs on the main thread once every image of a generation has loaded. It cancels the
         // timeouts first, so a late timeout cannot show its toast over a finished preview. A
         // thumbnail upload follows only for a fresh generation; reopening a history record sets
@@ -286,11 +286,11 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
         @Override
         public void handleMessage(Message msg) {
             if (editTimeoutRunnable != null) {
-                handle.removeCallbacks(editTimeoutRunnable);
+                previewHandler.removeCallbacks(editTimeoutRunnable);
                 editTimeoutRunnable = null;
             }
             if (genTimeoutRunnable != null) {
-                handle.removeCallbacks(genTimeoutRunnable);
+                previewHandler.removeCallbacks(genTimeoutRunnable);
                 genTimeoutRunnable = null;
             }
             LoadingUtil.hide();
@@ -1372,16 +1372,16 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                 ToastUtil.shortToast(getActivity(), "请求超时，请检查网络后重试");
             }
         };
-        handle.postDelayed(genTimeoutRunnable, 5000);
+        previewHandler.postDelayed(genTimeoutRunnable, 5000);
 
         // The inscription is reduced to characters in U+4E00–U+9FA5 before sending; everything
         // else is dropped.
         String heng = txtLuokuan.getText().toString().replaceAll("[^\\u4E00-\\u9FA5]", "");
 
-        SpinnerPair spFontNeirong = (SpinnerPair) this.spFontNeirong.getSelectedItem();
-        SpinnerPair spFontLuokuan = (SpinnerPair) this.spFontLuokuan.getSelectedItem();
-        sort = spFontNeirong.getKey();
-        l_sort = spFontLuokuan.getKey();
+        SpinnerPair pairNeirong = (SpinnerPair) spFontNeirong.getSelectedItem();
+        SpinnerPair pairLuokuan = (SpinnerPair) spFontLuokuan.getSelectedItem();
+        sort = pairNeirong.getKey();
+        l_sort = pairLuokuan.getKey();
 
         // 勾选单字正方形时，不沿用之前替换过的字
         String shufajia = TextUtils.join(",", sfjSelected);
@@ -1408,7 +1408,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
             // runOnUiThread.
             @Override
             public void onFailure(Call call, IOException e) {
-                handle.removeCallbacks(genTimeoutRunnable);
+                previewHandler.removeCallbacks(genTimeoutRunnable);
                 genTimeoutRunnable = null;
 
                 if (isAdded() && getActivity() != null) {
@@ -1422,7 +1422,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                handle.removeCallbacks(genTimeoutRunnable);
+                previewHandler.removeCallbacks(genTimeoutRunnable);
                 genTimeoutRunnable = null;
 
                 try {
@@ -1502,10 +1502,10 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
         editor.putString("neirong", txtNeirong.getText().toString());
         editor.putString("luokuan", txtLuokuan.getText().toString());
         editor.commit();
-        SpinnerPair spFontNeirong = (SpinnerPair) this.spFontNeirong.getSelectedItem();
-        SpinnerPair spFontLuokuan = (SpinnerPair) this.spFontLuokuan.getSelectedItem();
-        sort = spFontNeirong.getKey();
-        l_sort = spFontLuokuan.getKey();
+        SpinnerPair pairNeirong = (SpinnerPair) spFontNeirong.getSelectedItem();
+        SpinnerPair pairLuokuan = (SpinnerPair) spFontLuokuan.getSelectedItem();
+        sort = pairNeirong.getKey();
+        l_sort = pairLuokuan.getKey();
         // The typed lists are turned back into JSONArray so history records take the same path as
         // server responses.
         dataToLayImg(JSON.parseArray(JSON.toJSONString(heng)), JSON.parseArray(JSON.toJSONString(shang)));
@@ -1515,7 +1515,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
      * While the preview is scaled the tip is INVISIBLE rather than GONE, so it keeps its space;
      * when nothing is generated it is GONE.
      */
-    private void updateZoomTipVisibility(boolean isSuperMarisa) {
+    private void updateZoomTipVisibility(boolean scaled) {
         if (txtZoomTip == null) {
             return;
         }
@@ -1523,7 +1523,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
             txtZoomTip.setVisibility(View.GONE);
             return;
         }
-        txtZoomTip.setVisibility(isSuperMarisa ? View.INVISIBLE : View.VISIBLE);
+        txtZoomTip.setVisibility(scaled ? View.INVISIBLE : View.VISIBLE);
     }
 
     /**
@@ -1547,7 +1547,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
         // totalImage is fixed before any download starts, because a fast callback could otherwise
         // reach the count while it is still growing. It must equal the number of downloadImage
         // calls below: one per inscription character plus one per entry in every body sc array.
-        downloadImage = new AtomicInteger(0);
+        loadedImageCount = new AtomicInteger(0);
         totalImage = hengArr == null ? 0 : hengArr.size();
         if (shangArr != null) {
             for (int i = 0; i < shangArr.size(); i++) {
@@ -1735,8 +1735,8 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                         System.currentTimeMillis() + ".jpg",
                         RequestBody.create(MediaType.parse("image/jpeg"), byteArray));
 
-        if (Objects.nonNull(id_2)) {
-            builder.addFormDataPart("id", String.valueOf(id_2));
+        if (Objects.nonNull(recordId)) {
+            builder.addFormDataPart("id", String.valueOf(recordId));
         }
 
         Request request =
@@ -1769,14 +1769,14 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                         return;
                     }
 
-                    String jsonObject = response.body().string();
+                    String result = response.body().string();
 
-                    if (StrUtil.isEmpty(jsonObject) || !jsonObject.trim().startsWith("{")) {
-                        Log.e("upImg", "响应内容不是有效的JSON: " + jsonObject);
+                    if (StrUtil.isEmpty(result) || !result.trim().startsWith("{")) {
+                        Log.e("upImg", "响应内容不是有效的JSON: " + result);
                         return;
                     }
 
-                    JSONObject json = JSON.parseObject(jsonObject);
+                    JSONObject json = JSON.parseObject(result);
                     String imgsrc = json.getString("imgsrc");
                     if (StrUtil.isNotEmpty(imgsrc)) {
                         Log.i("upImg", "上传成功，图片URL: " + imgsrc);
@@ -1795,7 +1795,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
 
     /**
      * Saves the current layout as a history record. The record id is sent when known, and the id
-     * returned in data is kept in id_2 so later saves carry it. Toasts appear only when isToast is
+     * returned in data is kept in recordId so later saves carry it. Toasts appear only when isToast is
      * true; the thumbnail path passes false.
      */
     private void saveRecord(String imgsrc, boolean isToast) {
@@ -1837,8 +1837,8 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
         Collections.reverse(shangArray);
 
         FormBody.Builder builder = new FormBody.Builder();
-        if (Objects.nonNull(id_2)) {
-            builder.add("id", String.valueOf(id_2));
+        if (Objects.nonNull(recordId)) {
+            builder.add("id", String.valueOf(recordId));
         }
         builder.add("user_id", userId);
         builder.add("shangwd", shangwd);
@@ -1904,7 +1904,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                     JSONObject respObj = JSON.parseObject(result);
                     if (respObj.containsKey("data") && respObj.getJSONObject("data") != null) {
                         JSONObject data = respObj.getJSONObject("data");
-                        id_2 = data.getInteger("id");
+                        recordId = data.getInteger("id");
 
                         if (isToast) {
                             getActivity().runOnUiThread(() -> {
@@ -1952,11 +1952,11 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                 isEditLoading = true;
                 LoadingUtil.show(getContext());
 
-                // id_2 is set before loading, so later saves from this screen send this record's
+                // recordId is set before loading, so later saves from this screen send this record's
                 // id.
-                id_2 = record.getId();
+                recordId = record.getId();
                 FormBody body = new FormBody.Builder()
-                        .add("id", String.valueOf(id_2))
+                        .add("id", String.valueOf(recordId))
                         .build();
 
                 Request request = new Request.Builder()
@@ -1996,7 +1996,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                             String hengwd = recordJson.getString("hengwd");
                             // Missing font keys default to 8, the key of the first spinner
                             // entries.
-                            String logoIndex = StrUtil.isEmpty(recordJson.getString("shuti")) ? "8" : recordJson.getString("shuti");
+                            String shuti = StrUtil.isEmpty(recordJson.getString("shuti")) ? "8" : recordJson.getString("shuti");
                             String shutiLk = StrUtil.isEmpty(recordJson.getString("shuti_lk")) ? "8" : recordJson.getString("shuti_lk");
 
                             String bjIndex = StrUtil.isEmpty(recordJson.getString("beijingIndex")) ? "0" : recordJson.getString("beijingIndex");
@@ -2033,7 +2033,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                                     RecordItem.Shang sc = shang.get(i);
                                     if (sc.getSc() != null) {
                                         for (RecordItem.Shang.Sc item : sc.getSc()) {
-                                            String key = item.getText() + "_" + logoIndex;
+                                            String key = item.getText() + "_" + shuti;
                                             int occurrenceCount = occurrenceMap.getOrDefault(key, 0);
                                             occurrenceMap.put(key, occurrenceCount + 1);
                                             userReplacementMap.put(key + "_" + occurrenceCount, item.getSrc());
@@ -2042,11 +2042,6 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                                 }
                             }
 
-                            final String finalShutiLk = shutiLk;
-                            final String finalLogoIndex = logoIndex;
-                            final String finalBjIndex = bjIndex;
-                            final String finalPaddingRightValue = paddingRightValue;
-                            final String finalPaddingBottomValue = paddingBottomValue;
 
                             if (isAdded() && getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
@@ -2064,10 +2059,10 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                                         txtNeirong.setText(shangwd == null ? "" : shangwd);
                                         txtLuokuan.setText(hengwd == null ? "" : hengwd);
                                         restoreInputHeight();
-                                        SpinnerUtils.setSpinnerSelectionByKey(spFontNeirong, finalLogoIndex);
+                                        SpinnerUtils.setSpinnerSelectionByKey(spFontNeirong, shuti);
                                         // 同步单字正方形勾选框，不触发“重新编辑”高亮
                                         setSqCheckedSilently(false);
-                                        updateSqVisibility(finalLogoIndex);
+                                        updateSqVisibility(shuti);
 
                                         // 恢复历史记录中的优先书家
                                         if (shufajiaIndex != null && !shufajiaIndex.isEmpty()) {
@@ -2083,18 +2078,18 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                                                 }
                                             }
                                             // 保存到对应字体的选择记录中（按目标字体独立存储）
-                                            String targetFont = getFontNameByZiti(finalLogoIndex);
+                                            String targetFont = getFontNameByZiti(shuti);
                                             ShufajiaMultiSelectDialog.saveSelected(getActivity(),
                                                     targetFont, restoredList);
                                         }
-                                        refreshSfjOptions(finalLogoIndex);
+                                        refreshSfjOptions(shuti);
 
-                                        SpinnerUtils.setSpinnerSelectionByKey(spFontLuokuan, finalShutiLk);
-                                        SpinnerUtils.setSpinnerSelectionByKey(spBeijing, finalBjIndex);
+                                        SpinnerUtils.setSpinnerSelectionByKey(spFontLuokuan, shutiLk);
+                                        SpinnerUtils.setSpinnerSelectionByKey(spBeijing, bjIndex);
                                         SpinnerUtils.setSpinnerSelectionByKey(spPaddingRight,
-                                                finalPaddingRightValue);
+                                                paddingRightValue);
                                         SpinnerUtils.setSpinnerSelectionByKey(spPaddingBottom,
-                                                finalPaddingBottomValue);
+                                                paddingBottomValue);
                                         // Set silently so the checkbox does not start reloading
                                         // images that are not loaded yet.
                                         setQudiseCheckedSilently(dise == 1);
@@ -2306,10 +2301,10 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
             onDone.run();
             return;
         }
-        if (Objects.equals(downloadImage.addAndGet(1), totalImage)) {
+        if (Objects.equals(loadedImageCount.addAndGet(1), totalImage)) {
             Message message = new Message();
             message.what = 0;
-            handle.sendMessage(message);
+            previewHandler.sendMessage(message);
         }
     }
 
@@ -2615,7 +2610,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
      * store the empty text. Positions 6 and 4 are the initNumberSpinner defaults of 5 and 3.
      */
     public void backListNew() {
-        id_2 = null;
+        recordId = null;
         userReplacementMap.clear();
         ignoreReplacementCache = false;
         changeIsGenFalse();
@@ -2850,7 +2845,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
      * Otherwise the width becomes a weight, so columns of 120 and gaps of 5 keep that ratio across
      * the screen.
      */
-    public LinearLayout addLinearLayout(int marginRight) {
+    public LinearLayout addLinearLayout(int width) {
         LinearLayout linearLayout = new LinearLayout(mContext);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -2872,12 +2867,12 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
 
         LinearLayout.LayoutParams params;
         if (calculatedWidth <= maxActualWidth) {
-            params = new LinearLayout.LayoutParams(marginRight,
+            params = new LinearLayout.LayoutParams(width,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             params =
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT,
-                            marginRight);
+                            width);
         }
         linearLayout.setLayoutParams(params);
         layImg.addView(linearLayout);
@@ -3082,9 +3077,9 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
 
                     byte[] bytes = response.body().bytes();
                     String json = new String(bytes, "utf-8");
-                    JSONObject data = JSON.parseObject(json);
-                    JSONObject jsonObject = data.getJSONObject("data");
-                    JSONObject userJson = jsonObject.getJSONObject("user");
+                    JSONObject reply = JSON.parseObject(json);
+                    JSONObject data = reply.getJSONObject("data");
+                    JSONObject userJson = data.getJSONObject("user");
 
                     // 保存用户信息
                     SPUser.setLoginUser(getActivity(),
@@ -3194,7 +3189,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                         layBtnLogin.setVisibility(View.GONE);
                         layBtnZoomSave.setVisibility(View.VISIBLE);
 
-                        if (Objects.isNull(id_2) && !isGen) {
+                        if (Objects.isNull(recordId) && !isGen) {
                             rclRecordList.setVisibility(View.VISIBLE);
                             getRecordList();
                         }
@@ -3268,8 +3263,8 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
      */
     public static boolean isPad(Context context) {
         // 方法1：检查屏幕尺寸
-        boolean isScreenBox = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        if (isScreenBox) {
+        boolean isLargeScreen = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        if (isLargeScreen) {
             return true;
         }
 
