@@ -100,8 +100,7 @@ public class GalleryFileSaver {
             showBackgroundChoiceDialog(context, bitmap);
         } else {
             try {
-                boolean result;
-                result = saveBitmapToAlbumAfterQ(context, bitmap);
+                boolean result = saveBitmapToAlbumAfterQ(context, bitmap);
                 
                 if (saveImageCallback != null) {
                     saveImageCallback.onSaveResult(result);
@@ -482,13 +481,13 @@ public class GalleryFileSaver {
         try {
             ContentResolver resolver = context.getContentResolver();
 
-            File path = new File(videoFile);
+            File sourceFile = new File(videoFile);
             // 设置参数
-            ContentValues createValues = getVideoContentValues(context, path, System.currentTimeMillis());
+            ContentValues createValues = getVideoContentValues(context, sourceFile, System.currentTimeMillis());
             // Video rows go to the external volume regardless of mount state.
             Uri videoUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, createValues);
 
-            copyFileAfterQ(context, resolver, path, videoUri);
+            copyFileAfterQ(context, resolver, sourceFile, videoUri);
 
             // As with images, only IS_PENDING is sent in the update, so the row becomes visible
             // after the copy.
@@ -505,12 +504,12 @@ public class GalleryFileSaver {
     }
 
     private static boolean saveVideoToAlbumBeforeQ(Context context, String videoFile) {
-        File imageFile = Environment.getExternalStoragePublicDirectory(
+        File picturesDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
         File sourceFile = new File(videoFile);
         // The source file name is reused, so a file with the same name in the folder is
         // overwritten.
-        File saveFile = new File(imageFile, PIC_DIR_NAME +
+        File saveFile = new File(picturesDir, PIC_DIR_NAME +
                 File.separator + sourceFile.getName());
         FileInputStream fis = null;
         BufferedOutputStream bos = null;

@@ -116,7 +116,7 @@ public class ChangeZiDuilianFragment extends Fragment {
         initAdapter();
         btnClose = view.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(onBackClickListener);
-        rclList = (RecyclerView) view.findViewById(R.id.rcl_list);
+        rclList = view.findViewById(R.id.rcl_list);
         // Three columns of varying height, since each cell takes the natural height of its image.
         rclList.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
         rclList.setHasFixedSize(true);
@@ -125,10 +125,10 @@ public class ChangeZiDuilianFragment extends Fragment {
         rclList.setItemViewCacheSize(200);
         rclList.setNestedScrollingEnabled(false);
         rclList.setAdapter(dataItemListWBaseRecyclerAdapter);
-        spFontSelect = (Spinner) view.findViewById(R.id.spFontSelect);
+        spFontSelect = view.findViewById(R.id.spFontSelect);
         initSpinnerFontSelect(spFontSelect);
         isInitializing = true;
-        spFontSelect.setOnItemSelectedListener(setFontSelectedListener());
+        spFontSelect.setOnItemSelectedListener(createFontSelectedListener());
         isInitializing = false;
         getData();
         return view;
@@ -211,8 +211,8 @@ public class ChangeZiDuilianFragment extends Fragment {
                 List<DataItemList> list = new ArrayList<>();
                 for (int i = 0; i < elements.size(); i++) {
                     Element element = elements.get(i);
-                    Element selectFirst = element.selectFirst("img");
-                    String src = selectFirst == null ? "" : selectFirst.attr("src");
+                    Element imgElement = element.selectFirst("img");
+                    String src = imgElement == null ? "" : imgElement.attr("src");
                     Element textElement = element.selectFirst("span");
                     String text = textElement == null ? "" : textElement.text();
                     DataItemList dataItemList = new DataItemList();
@@ -260,7 +260,7 @@ public class ChangeZiDuilianFragment extends Fragment {
         SpinnerUtils.setSpinnerSelectionByKeyLast(spinner, sort);
     }
 
-    private AdapterView.OnItemSelectedListener setFontSelectedListener() {
+    private AdapterView.OnItemSelectedListener createFontSelectedListener() {
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -135,7 +135,7 @@ public class ChangeZiFragment extends Fragment {
         initAdapter();
         btnClose = view.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(onBackClickListener);
-        rclList = (RecyclerView) view.findViewById(R.id.rcl_list);
+        rclList = view.findViewById(R.id.rcl_list);
         // Three columns of varying height, one per image's natural height.
         rclList.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
         rclList.setHasFixedSize(true);
@@ -144,9 +144,9 @@ public class ChangeZiFragment extends Fragment {
         rclList.setItemViewCacheSize(200);
         rclList.setNestedScrollingEnabled(false);
         rclList.setAdapter(dataItemListWBaseRecyclerAdapter);
-        spFontSelect = (Spinner) view.findViewById(R.id.spFontSelect);
+        spFontSelect = view.findViewById(R.id.spFontSelect);
         initSpinnerFontSelect(spFontSelect);
-        spFontSelect.setOnItemSelectedListener(setFontSelectedListener());
+        spFontSelect.setOnItemSelectedListener(createFontSelectedListener());
         getData();
         return view;
     }
@@ -285,7 +285,7 @@ public class ChangeZiFragment extends Fragment {
         SpinnerUtils.setSpinnerSelectionByKeyLast(spinner, sort);
     }
 
-    private AdapterView.OnItemSelectedListener setFontSelectedListener() {
+    private AdapterView.OnItemSelectedListener createFontSelectedListener() {
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
