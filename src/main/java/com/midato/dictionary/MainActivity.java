@@ -212,34 +212,34 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
 
         // The date is formatted as an eight-digit yyyyMMdd number, which fits in an int.
         vivodate = Integer.parseInt((new SimpleDateFormat("yyyyMMdd")).format(new Date(System.currentTimeMillis())));
-        tvVersion = (TextView) findViewById(R.id.tv_Version);
+        tvVersion = findViewById(R.id.tv_Version);
         tvVersion.setText("www.inkapp.example" + this.getVersion());
-        rlData = (RecyclerView) findViewById(R.id.rlv_data);
+        rlData = findViewById(R.id.rlv_data);
         
         // 注册VIP状态刷新广播接收器
         registerReceiver(vipRefreshReceiver, new IntentFilter("com.midato.dictionary.ACTION_REFRESH_VIP"), Context.RECEIVER_NOT_EXPORTED);
-        tvCheck = (TextView) findViewById(R.id.tv_check_result);
-        etnContent = (EditText) findViewById(R.id.etn_content);
+        tvCheck = findViewById(R.id.tv_check_result);
+        etnContent = findViewById(R.id.etn_content);
         slHistory = findViewById(R.id.sl_history);
         rvHistory = findViewById(R.id.rv_history);
         tv_share = findViewById(R.id.tv_share);
-        llMain = (ConstraintLayout) findViewById(R.id.ll_main);
-        tvTips = (TextView) findViewById(R.id.tv_tips);
-        tvAboutInfo = (TextView) findViewById(R.id.tv_about_info);
-        tvPermissionSetting = (TextView) findViewById(R.id.tv_permission_setting);
-        txtYingsi = (TextView) findViewById(R.id.txtYingsi);
-        txtAgree = (TextView) findViewById(R.id.txtAgree);
-        txtDisagree = (TextView) findViewById(R.id.txtDisagree);
-        spShufajia = (TextView) findViewById(R.id.spShufajia);
-        laySfjSelected = (FlexboxLayout) findViewById(R.id.laySfjSelected);
+        llMain = findViewById(R.id.ll_main);
+        tvTips = findViewById(R.id.tv_tips);
+        tvAboutInfo = findViewById(R.id.tv_about_info);
+        tvPermissionSetting = findViewById(R.id.tv_permission_setting);
+        txtYingsi = findViewById(R.id.txtYingsi);
+        txtAgree = findViewById(R.id.txtAgree);
+        txtDisagree = findViewById(R.id.txtDisagree);
+        spShufajia = findViewById(R.id.spShufajia);
+        laySfjSelected = findViewById(R.id.laySfjSelected);
 
-        layYinsi = (ConstraintLayout) findViewById(R.id.layYinsi);
+        layYinsi = findViewById(R.id.layYinsi);
 
         btnLogin = findViewById(R.id.btnLogin);
         btnGeren = findViewById(R.id.btnGeren);
 
 
-        layUpdateToast = (ConstraintLayout) findViewById(R.id.layUpdateToast);
+        layUpdateToast = findViewById(R.id.layUpdateToast);
 
 
 
@@ -573,7 +573,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
 
 
     private void initLieshuSelect() {
-        spLieshu = (Spinner) findViewById(R.id.spLieshu);
+        spLieshu = findViewById(R.id.spLieshu);
         if (spLieshu == null) return;
 
         lieshuOptions.clear();
@@ -1242,7 +1242,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
 
     @Override
     public void loginFragmentClose(int result) {
-        WxLoginUtil.longinWx();
+        WxLoginUtil.loginWx();
     }
 
     @Override

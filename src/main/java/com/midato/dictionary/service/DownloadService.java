@@ -85,7 +85,6 @@ public class DownloadService extends Service {
         executorService.execute(() -> {
             File apkFile = null;
             try {
-                Log.e("fdsafas", "1");
                 URL urlObj = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
                 conn.setConnectTimeout(30000);
@@ -277,7 +276,7 @@ public class DownloadService extends Service {
                     nm.cancel(msg.arg1);
                     ((MainActivity) mainActivity).closeUpdateToast();
                     File apkFile = (File) msg.obj;
-                    Instanll(apkFile, context);
+                    install(apkFile, context);
                     break;
                 }
 
@@ -302,7 +301,7 @@ public class DownloadService extends Service {
         }
     }
 
-    private void Instanll(File apkFile, Context context) {
+    private void install(File apkFile, Context context) {
         if (apkFile == null || !apkFile.exists() || !apkFile.canRead()) {
             Log.e("Install", "文件不存在或不可读: " + (apkFile != null ? apkFile.getAbsolutePath() : "null"));
             Toast.makeText(context, "安装失败：文件不存在", Toast.LENGTH_SHORT).show();

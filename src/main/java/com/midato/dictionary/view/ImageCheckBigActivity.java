@@ -142,10 +142,10 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
         String date = sdf.format(new Date(System.currentTimeMillis()));
         vivodate = Integer.parseInt(date);
 
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvSave = (TextView) findViewById(R.id.tv_save);
-        tvShare = (TextView) findViewById(R.id.tv_share);
-        llMain = (ConstraintLayout) findViewById(R.id.ll_main);
+        ivBack = findViewById(R.id.iv_back);
+        tvSave = findViewById(R.id.tv_save);
+        tvShare = findViewById(R.id.tv_share);
+        llMain = findViewById(R.id.ll_main);
 
         //布局
         btnGezi = findViewById(R.id.btnGezi);
@@ -167,14 +167,14 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
         btnLogin = findViewById(R.id.btnLogin);
         btnVip = findViewById(R.id.btnVip);
         layZhezhao = findViewById(R.id.layZhezhao);
-        laySelect = (RecyclerView) findViewById(R.id.laySelect);
-        laySelectOut = (ViewGroup) findViewById(R.id.laySelectOut);
-        laySelectOutLandscape = (ViewGroup) findViewById(R.id.laySelectOutLandscape);
-        laySelectLandscape = (RecyclerView) findViewById(R.id.laySelectLandscape);
-        adImageView = (ImageView) findViewById(R.id.ad_img);
-        ivBigPic = (ImageView) findViewById(R.id.iv_pic_big);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvZi = (TextView) findViewById(R.id.tv_zi);
+        laySelect = findViewById(R.id.laySelect);
+        laySelectOut = findViewById(R.id.laySelectOut);
+        laySelectOutLandscape = findViewById(R.id.laySelectOutLandscape);
+        laySelectLandscape = findViewById(R.id.laySelectLandscape);
+        adImageView = findViewById(R.id.ad_img);
+        ivBigPic = findViewById(R.id.iv_pic_big);
+        tvName = findViewById(R.id.tv_name);
+        tvZi = findViewById(R.id.tv_zi);
         layPerNotice = findViewById(R.id.layPerNotice);
         buttonLayout = findViewById(R.id.buttonLayout);
         txtPerContent = findViewById(R.id.txtPerContent);
@@ -502,7 +502,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
         getSelectPicList();
 
         //pad模式桌面背景颜色
-        View contentView = ((ConstraintLayout)findViewById(R.id.ll_main)).getRootView();
+        View contentView = findViewById(R.id.ll_main).getRootView();
         adjustMainLayout();
         // The desk background color is set only if the device is a landscape tablet when the
         // screen is created.
@@ -1490,7 +1490,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
     @Override
     public void loginFragmentClose(int state) {
         // Every close state starts the WeChat login.
-        WxLoginUtil.longinWx();
+        WxLoginUtil.loginWx();
     }
 
     private void closeGezi() {

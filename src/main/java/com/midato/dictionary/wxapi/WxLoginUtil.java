@@ -56,7 +56,7 @@ public class WxLoginUtil {
      * The order is lazy init, then a null check, then the pending check, then the install check;
      * pendingAt is set only when a request is about to go out.
      */
-    public static void longinWx() {
+    public static void loginWx() {
         try {
             if(!isInit){
                 initWx(DictionaryApplication.application);

@@ -80,15 +80,15 @@ public class BaseMenuActivity extends AppCompatActivity {
         layMenuDuilian = findViewById(R.id.layMenuDuilian);
         layMenuZitie = findViewById(R.id.layMenuZitie);
 
-        imgMenuFind = (ImageView) findViewById(R.id.imgMenuFind);
-        imgMenuJizi = (ImageView) findViewById(R.id.imgMenuJizi);
-        imgMenuDuilian = (ImageView) findViewById(R.id.imgMenuDuilian);
-        imgMenuZitie = (ImageView) findViewById(R.id.imgMenuZitie);
+        imgMenuFind = findViewById(R.id.imgMenuFind);
+        imgMenuJizi = findViewById(R.id.imgMenuJizi);
+        imgMenuDuilian = findViewById(R.id.imgMenuDuilian);
+        imgMenuZitie = findViewById(R.id.imgMenuZitie);
 
-        txtMenuFind = (TextView) findViewById(R.id.txtMenuFind);
-        txtMenuJizi = (TextView) findViewById(R.id.txtMenuJizi);
-        txtMenuDuilian = (TextView) findViewById(R.id.txtMenuDuilian);
-        txtMenuZitie = (TextView) findViewById(R.id.txtMenuZitie);
+        txtMenuFind = findViewById(R.id.txtMenuFind);
+        txtMenuJizi = findViewById(R.id.txtMenuJizi);
+        txtMenuDuilian = findViewById(R.id.txtMenuDuilian);
+        txtMenuZitie = findViewById(R.id.txtMenuZitie);
 
         // The tab index must be restored before handleRestoredFragment, which reads it to decide
         // whether to keep the restored fragment.

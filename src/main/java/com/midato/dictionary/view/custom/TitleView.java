@@ -63,11 +63,11 @@ public class TitleView extends LinearLayout {
 
         View view = LayoutInflater.from(context).inflate(R.layout.custom_title,
                 this);
-        ivBack = (ImageView) view.findViewById(R.id.iv_back);
-        tvTitleName = (TextView) view.findViewById(R.id.tv_title_name);
-        flFunction = (FrameLayout) view.findViewById(R.id.fl_function);
-        ivFunction = (ImageView) view.findViewById(R.id.iv_function);
-        btnFunction = (Button) view.findViewById(R.id.btn_function);
+        ivBack = view.findViewById(R.id.iv_back);
+        tvTitleName = view.findViewById(R.id.tv_title_name);
+        flFunction = view.findViewById(R.id.fl_function);
+        ivFunction = view.findViewById(R.id.iv_function);
+        btnFunction = view.findViewById(R.id.btn_function);
 
         TypedArray arr = context.obtainStyledAttributes(attrs,
                 R.styleable.titleView);

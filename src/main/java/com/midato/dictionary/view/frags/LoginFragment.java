@@ -56,11 +56,11 @@ public class LoginFragment extends Fragment {
         // Inflated with a null root, so the layout's root layout_params are not resolved against
         // the container.
         View v = inflater.inflate(R.layout.fragment_login, null);
-        txtYingsi = (TextView) v.findViewById(R.id.txtYingsi);
-        btnClose = (TextView) v.findViewById(R.id.btnClose);
-        btnDoLogin = (ImageView) v.findViewById(R.id.btnDoLogin);
-        layback = (ConstraintLayout) v.findViewById(R.id.layback);
-        ckbAgree = (CheckBox) v.findViewById(R.id.ckbAgree);
+        txtYingsi = v.findViewById(R.id.txtYingsi);
+        btnClose = v.findViewById(R.id.btnClose);
+        btnDoLogin = v.findViewById(R.id.btnDoLogin);
+        layback = v.findViewById(R.id.layback);
+        ckbAgree = v.findViewById(R.id.ckbAgree);
 
         btnClose.setOnClickListener(onBackClickListener);
         layback.setOnClickListener(onBackClickListener);

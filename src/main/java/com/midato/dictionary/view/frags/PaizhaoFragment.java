@@ -37,7 +37,7 @@ public class PaizhaoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_paizhao, null);
-        layback = (ConstraintLayout) v.findViewById(R.id.layback);
+        layback = v.findViewById(R.id.layback);
         btnPaizhao = v.findViewById(R.id.btnPaizhao);
         btnXuanze = v.findViewById(R.id.btnXuanze);
 
