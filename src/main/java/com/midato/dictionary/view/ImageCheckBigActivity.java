@@ -128,7 +128,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
     int zitieH = 0;
     TextView txtPerContent, txtPerTitle;
 
-    DragImageView mView;
+    DragImageView photoView;
     Fragment currentSelectFragment;
     String key;
 
@@ -325,7 +325,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
         skTouming.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                mView.setAlpha(progress);
+                photoView.setAlpha(progress);
             }
 
             @Override
@@ -412,7 +412,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
             @Override
             public void onClick(View v) {
                 if(isVip == 1) {
-                    requestLocation();
+                    requestSaveImage();
                 }
             }
         });
@@ -704,14 +704,14 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
 
             // The view receives the overlay side length and that length scaled by the photo's
             // aspect ratio. For phoneHeight 1000 and a 3000 x 4000 photo, that is 1000 and 1333.
-            mView = new DragImageView(this, phoneHeight, phoneHeight * bitmap.getHeight() / bitmap.getWidth());
-            mView.setClickable(true);
+            photoView = new DragImageView(this, phoneHeight, phoneHeight * bitmap.getHeight() / bitmap.getWidth());
+            photoView.setClickable(true);
             // 將Bitmap轉換 Drawable 物件
             android.graphics.drawable.BitmapDrawable mDrawable = new BitmapDrawable(getResources(), processPhoto(resizeBitmap(bitmap, 480, newHeight)));
 
-            mView.setmDrawable(mDrawable);
+            photoView.setmDrawable(mDrawable);
             layPhoto.removeAllViews();
-            layPhoto.addView(mView);
+            layPhoto.addView(photoView);
 
             // A new photo starts unrotated: no quarter turns and the slider at 0 degrees.
             // Transparency starts at 179.
@@ -738,9 +738,9 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
     }
 
     private void xuanzhuan(int deg) {
-        // This is only valid after a photo has been chosen, because mView is created in
+        // This is only valid after a photo has been chosen, because photoView is created in
         // showChooseImage.
-        mView.setRotation(leftRightRotate+deg);
+        photoView.setRotation(leftRightRotate+deg);
     }
 
     private void callCamera() {
@@ -759,7 +759,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
             e.printStackTrace();
         }
         imageUri = FileProvider.getUriForFile(ImageCheckBigActivity.this, "com.midato.dictionary.fileprovider", outputImage);
-        Intent takePhoto = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent takePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         startActivityForResult(takePhoto, TAKE_PHOTO);
 
@@ -772,7 +772,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
         // CHOOSE_PHOTO.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
-                Intent pickIntent = new Intent("android.provider.action.PICK_IMAGES");
+                Intent pickIntent = new Intent(MediaStore.ACTION_PICK_IMAGES);
                 pickIntent.setType("image/*");
                 startActivityForResult(pickIntent, CHOOSE_PHOTO);
                 return;
@@ -780,7 +780,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
                 Log.w("ImageCheckBigActivity", "系统 Photo Picker 不可用，回退到文档选择器", e);
             }
         }
-        Intent choosePhoto = new Intent("android.intent.action.GET_CONTENT");
+        Intent choosePhoto = new Intent(Intent.ACTION_GET_CONTENT);
         choosePhoto.setType("image/*");
         choosePhoto.addCategory(Intent.CATEGORY_OPENABLE);
         startActivityForResult(Intent.createChooser(choosePhoto, "选择图片"), CHOOSE_PHOTO);
@@ -820,11 +820,11 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
                     gray = 255;
                 }
                 int newColor = Color.argb(255, gray, gray, gray);
-                // Color.argb(255, 255, 255, 255) is 0xFFFFFFFF, which is -1 as an int. So only the
+                // Color.argb(255, 255, 255, 255) is Color.WHITE. So only the
                 // pixels turned white are skipped. They keep the new bitmap's initial transparent
                 // value, and the photo's paper drops out while the darker strokes are drawn over
                 // the big picture.
-                if(newColor != -1) {//保存非白色点
+                if(newColor != Color.WHITE) {//保存非白色点
                     resultImg.setPixel(x, y, newColor);
                 }
             }
@@ -837,7 +837,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        requestLocation();
+        requestSaveImage();
     }
 
     @Override
@@ -861,13 +861,13 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
                         .build()
                         .show();
         } else {
-            requestLocation();
+            requestSaveImage();
         }
     }
 
     @Override
     public void onRationaleAccepted(int requestCode) {
-        requestLocation();
+        requestSaveImage();
     }
 
     @Override
@@ -925,7 +925,7 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
      * Every permission callback leads here. This saves whatever bitmap the big picture currently
      * shows, including a flipped one.
      */
-    public void requestLocation() {
+    public void requestSaveImage() {
         saveImage();
     }
 
@@ -1137,20 +1137,19 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
                         jsonObjects.add(views.getJSONObject(i));
                     }
 
-                    final List<JSONObject> finalJsonObjects = jsonObjects;
                     
                     // indexOf gives -1 when no item's "tu" matched the current file name.
                     // centerSelectThumb then returns early, and no adapter item equals
                     // currentPosition, so nothing is centered.
-                    int position = finalJsonObjects.indexOf(defaultSelect);
+                    int position = jsonObjects.indexOf(defaultSelect);
                     
                     runOnUiThread(() -> {
                         // 竖屏RecyclerView
                         laySelect.setLayoutManager(new LinearLayoutManager(ImageCheckBigActivity.this, LinearLayoutManager.HORIZONTAL, false));
-                        laySelect.setAdapter(new SelectPicAdapter(finalJsonObjects, false, position));
+                        laySelect.setAdapter(new SelectPicAdapter(jsonObjects, false, position));
                         // 横屏RecyclerView
                         laySelectLandscape.setLayoutManager(new LinearLayoutManager(ImageCheckBigActivity.this, LinearLayoutManager.VERTICAL, false));
-                        laySelectLandscape.setAdapter(new SelectPicAdapter(finalJsonObjects, true, position));
+                        laySelectLandscape.setAdapter(new SelectPicAdapter(jsonObjects, true, position));
                         
                         // 重置标志，允许重新定位
                         selectThumbCentered = false;
@@ -1285,11 +1284,11 @@ public class ImageCheckBigActivity extends AppCompatActivity implements LoginFra
             }
 
             // This is a 6 dp gap on each side along the scroll axis.
-            int m5 = Util.dipToPixels(ImageCheckBigActivity.this, 6);
+            int margin = Util.dipToPixels(ImageCheckBigActivity.this, 6);
            if(landscape) {
-               layoutParams.setMargins(0, m5, 0, m5);
+               layoutParams.setMargins(0, margin, 0, margin);
            } else {
-               layoutParams.setMargins(m5, 0, m5, 0);
+               layoutParams.setMargins(margin, 0, margin, 0);
            }
             imageView.setLayoutParams(layoutParams);
             imageView.setAdjustViewBounds(true);

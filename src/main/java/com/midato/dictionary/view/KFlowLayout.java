@@ -33,30 +33,30 @@ public class KFlowLayout extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         final int count = getChildCount();
-        int gapY = 0, gapX = 0, lineHeight = 0;
+        int childTop = 0, childLeft = 0, lineHeight = 0;
         for (int i = 0; i < count; i++) {
             final View view = getChildAt(i);
             if (view.getVisibility() == GONE) {
                 continue;
             }
-            final int leftWidth = view.getMeasuredWidth() + gapX;
-            if (leftWidth > getMeasuredWidth()) {
+            final int childRight = view.getMeasuredWidth() + childLeft;
+            if (childRight > getMeasuredWidth()) {
                 //换行
-                gapX = 0;
-                gapY += lineHeight + gapTop;
+                childLeft = 0;
+                childTop += lineHeight + gapTop;
                 lineHeight = 0;
             }
             //确定子View的位置
             LayoutParams layoutParams = (LayoutParams) view.getLayoutParams();
-            layoutParams.leftMargin = gapX;
-            layoutParams.topMargin = gapY;
+            layoutParams.leftMargin = childLeft;
+            layoutParams.topMargin = childTop;
             view.setLayoutParams(layoutParams);
-            gapX += view.getMeasuredWidth() + gapLeft;
+            childLeft += view.getMeasuredWidth() + gapLeft;
             lineHeight = Math.max(lineHeight, view.getMeasuredHeight());
         }
-        gapY += lineHeight + gapTop;
+        childTop += lineHeight + gapTop;
         //设置子View的总宽高
-        setMeasuredDimension(getMeasuredWidth(), gapY);
+        setMeasuredDimension(getMeasuredWidth(), childTop);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class SearchListActiivty extends AppCompatActivity {
 
     String font;//字体
     Gson gson;
-    DataListResult mDailyEntity;
+    DataListResult searchResult;
     StaggeredGridLayoutManager staggeredGridLayoutManager;
     int selectedNoCache = 0;//最后图片选中记录
     String cacheContent = "";//最后检索内容
@@ -179,10 +179,10 @@ public class SearchListActiivty extends AppCompatActivity {
 
         initAdapter();
 
-        View mView = getLayoutInflater().inflate(R.layout.community_header, (ViewGroup) rclList.getParent(), false);
+        View headerView = getLayoutInflater().inflate(R.layout.community_header, (ViewGroup) rclList.getParent(), false);
         View footerView = getLayoutInflater().inflate(R.layout.footer_view, (ViewGroup) rclList.getParent(), false);
-        tvPinyin = mView.findViewById(R.id.tv_pinyin);
-        tvInfo = mView.findViewById(R.id.tv_info);
+        tvPinyin = headerView.findViewById(R.id.tv_pinyin);
+        tvInfo = headerView.findViewById(R.id.tv_info);
         adImageView = footerView.findViewById(R.id.ad_img);
         setADImage(adImageView,adImgURL);
         initShufajiaMultiSelect(spShufajia);
@@ -210,7 +210,7 @@ public class SearchListActiivty extends AppCompatActivity {
         rclList.setHasFixedSize(true);
         rclList.setItemViewCacheSize(200);
         rclList.setNestedScrollingEnabled(false);
-        dataItemListWBaseRecyclerAdapter.setHeaderView(mView);
+        dataItemListWBaseRecyclerAdapter.setHeaderView(headerView);
         dataItemListWBaseRecyclerAdapter.setFooterView(footerView);
         rclList.setAdapter(dataItemListWBaseRecyclerAdapter);
 
@@ -235,7 +235,7 @@ public class SearchListActiivty extends AppCompatActivity {
         stringWBaseRecyclerAdapter.notifyDataSetChanged();
 
         //获取数据
-        getUserInfo(content,font,true, 0);
+        searchGlyphs(content,font,true, 0);
 
         tvCheck.setOnClickListener((view) -> {
             if(etnContent.getText().toString().trim().equals("")){
@@ -273,7 +273,7 @@ public class SearchListActiivty extends AppCompatActivity {
                 rclList.smoothScrollToPosition(0);
             }
             //获取数据
-            getUserInfo(etnContent.getText().toString().trim(),font,true, 0);
+            searchGlyphs(etnContent.getText().toString().trim(),font,true, 0);
         });
 
         adImageView.setOnClickListener((view)->{
@@ -469,7 +469,7 @@ public class SearchListActiivty extends AppCompatActivity {
             // 立即刷新数据
             String searchContent = etnContent.getText().toString().trim();
             if(!searchContent.equals("") && !font.equals("")) {
-                getUserInfo(searchContent, font, true, selectedNoCache);
+                searchGlyphs(searchContent, font, true, selectedNoCache);
             }
         });
     }
@@ -583,7 +583,7 @@ public class SearchListActiivty extends AppCompatActivity {
                     refreshSfjOptions(font);
                     // The current character index is kept when switching style, and the thumbnail
                     // strip is rebuilt.
-                    getUserInfo(etnContent.getText().toString().trim(), font, true, selectedNoCache);
+                    searchGlyphs(etnContent.getText().toString().trim(), font, true, selectedNoCache);
                 });
 
             }
@@ -594,7 +594,7 @@ public class SearchListActiivty extends AppCompatActivity {
      * wd 检索内容
      * selected 选中的第几个
      */
-    private void getUserInfo(String wd, String font, boolean reloadThumbnai, int selected) {
+    private void searchGlyphs(String wd, String font, boolean reloadThumbnai, int selected) {
 
         int fontIndex = FontForNumUtil.getInteger(font);
         // 滚动到顶部
@@ -715,10 +715,10 @@ public class SearchListActiivty extends AppCompatActivity {
                     // This field is written on the OkHttp thread and read later in handleMessage.
                     // If a second request finishes before the first message is handled, both
                     // messages render the second result.
-                    mDailyEntity = gson.fromJson(result, DataListResult.class);
+                    searchResult = gson.fromJson(result, DataListResult.class);
 
                     // 验证解析结果
-                    if (mDailyEntity == null) {
+                    if (searchResult == null) {
                         Log.e("getUserInfo", "解析数据失败");
                         if (!isFinishing()) {
                             runOnUiThread(() -> {
@@ -765,7 +765,7 @@ public class SearchListActiivty extends AppCompatActivity {
     /**
      * Created while the activity is being constructed on the main thread, so the no-argument
      * constructor binds it to the main looper and handleMessage runs on the UI thread. It renders
-     * from the mDailyEntity field, not from the message, so it always shows whichever response was
+     * from the searchResult field, not from the message, so it always shows whichever response was
      * parsed last.
      */
     private Handler handler = new Handler(){
@@ -773,16 +773,16 @@ public class SearchListActiivty extends AppCompatActivity {
         public void handleMessage(@NonNull Message msg) {
 
             Map<String,String> map = (Map<String,String>) msg.obj;
-            tvPinyin.setText(mDailyEntity.getPinyin()+"");
-            tvInfo.setText(mDailyEntity.getShuowen()+"");
+            tvPinyin.setText(searchResult.getPinyin()+"");
+            tvInfo.setText(searchResult.getShuowen()+"");
 
-            ArrayList<DataItemList> views = mDailyEntity.getViews();
+            ArrayList<DataItemList> views = searchResult.getViews();
             int select = Integer.parseInt(map.get("select"));
 
             //重新加载缩略图还是仅更新缩略图
             String reloadThumbnai = map.get("reloadThumbnai");
             if(reloadThumbnai.equals("1")){
-                setThumbnail(mDailyEntity.getThumbnail(),select);
+                setThumbnail(searchResult.getThumbnail(),select);
             }
             //图片列表
             dataItemListWBaseRecyclerAdapter.setNewData(views);
@@ -882,16 +882,16 @@ public class SearchListActiivty extends AppCompatActivity {
                 int i = tr.indexOfChild(view);
                 selectedNoCache = i;
                 //仅更新图片
-                getUserInfo(wd,font,false,i);
+                searchGlyphs(wd,font,false,i);
             });
             setImageUrl(imageView,url );
             tr.addView(imageView);
 
         }else{
-            View childAt = new View(this);
-            childAt.setLayoutParams(params);
-            childAt.setBackgroundColor(unSelectedColor);
-            tr.addView(childAt);
+            View blankCell = new View(this);
+            blankCell.setLayoutParams(params);
+            blankCell.setBackgroundColor(unSelectedColor);
+            tr.addView(blankCell);
         }
     }
     
@@ -1193,7 +1193,7 @@ public class SearchListActiivty extends AppCompatActivity {
         // 如果有有效的搜索内容和字体，自动重新搜索
         if (restoredKeyword != null && font != null && !restoredKeyword.isEmpty() && !font.isEmpty()) {
             cacheContent = restoredKeyword;
-            getUserInfo(restoredKeyword, font, true, restoredSelected);
+            searchGlyphs(restoredKeyword, font, true, restoredSelected);
         }
     }
 }

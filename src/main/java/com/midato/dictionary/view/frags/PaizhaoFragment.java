@@ -89,10 +89,10 @@ public class PaizhaoFragment extends Fragment {
     };
 
     // 单例
-    private static com.midato.dictionary.view.frags.PaizhaoFragment instance;
-    public static com.midato.dictionary.view.frags.PaizhaoFragment getInstance() {
+    private static PaizhaoFragment instance;
+    public static PaizhaoFragment getInstance() {
         if (instance == null) {
-            instance = new com.midato.dictionary.view.frags.PaizhaoFragment();
+            instance = new PaizhaoFragment();
             }
         return instance;
     }
