@@ -151,7 +151,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
     protected Context mContext;
     SearchHistoryAdapter historyAdapter;
 
-    String content = "行书";
+    String font = "行书";
 
     String aboutUsInfo = "";
     String titleInfo = "";
@@ -164,7 +164,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
     VersionUpdateResult versionUpdateResult;
     Gson gson;
     String url;
-    Boolean flag = true;
+    Boolean updatePromptPending = true;
 
     private RecyclerView rvHistory;
     private ArrayList<String> list = new ArrayList<>();
@@ -180,10 +180,10 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
             // unparsable stored user is only logged.
             if ("com.midato.dictionary.ACTION_REFRESH_VIP".equals(intent.getAction())) {
                 Log.i("MainActivity", "收到VIP状态刷新广播");
-                String responseStr = SPUser.getLoginUser(MainActivity.this);
-                if (StringUtils.isNotEmpty(responseStr)) {
+                String userLoginJson = SPUser.getLoginUser(MainActivity.this);
+                if (StringUtils.isNotEmpty(userLoginJson)) {
                     try {
-                        JSONObject newObj = JSON.parseObject(responseStr);
+                        JSONObject newObj = JSON.parseObject(userLoginJson);
                         if (newObj != null && newObj.containsKey("id")) {
                             String userID = newObj.getString("id");
                             refreshLoginUser(userID);
@@ -282,23 +282,23 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
         Collections.addAll(fontData, fontType);
 
         // positionSet holds the single selected grid index, which is an index into fontType; index
-        // 0 is "行书". If the saved font is not in fontType, the set stays empty and content keeps
+        // 0 is "行书". If the saved font is not in fontType, the set stays empty and font keeps
         // "行书".
         if (SPUser.getUserFont(mContext).equals("")) {
             positionSet.add(0);
-            content = "行书";
+            font = "行书";
         } else {
             // The bound 11 must match the length of fontType.
             for (int i = 0; i < 11; i++) {
                 if (fontType[i].equals(SPUser.getUserFont(mContext))) {
-                    content = SPUser.getUserFont(mContext);
+                    font = SPUser.getUserFont(mContext);
                     positionSet.add(i);
                 }
             }
         }
 
 
-        // Must run after content is resolved above, because the calligrapher options and saved
+        // Must run after font is resolved above, because the calligrapher options and saved
         // selections are per font.
         initShufajiaMultiSelect(spShufajia);
         initLieshuSelect();
@@ -338,10 +338,10 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
                 new String[]{"服务使用协议", "隐私政策"}, v -> {
                     // The tag is compared with the keyword text. Any tag other than "服务使用协议" opens
                     // the privacy page.
-                    String url = v.getTag().toString();
+                    String tag = v.getTag().toString();
                     Intent intent1 = new Intent(MainActivity.this, WebViewActivity.class);
 
-                    if (url.equals("服务使用协议")) {
+                    if (tag.equals("服务使用协议")) {
                         intent1.putExtra("urlId", "https://mobile.inkapp.example/AppAbout_fuwu.html");
                     } else {
                         intent1.putExtra("urlId", "https://mobile.inkapp.example/AppAbout_yinsi.html");
@@ -358,7 +358,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
                 ToastUtil.shortToast(this, "请输入汉字");
                 return;
             }
-            if (content.equals("")) {
+            if (font.equals("")) {
                 ToastUtil.shortToast(mContext, "请选择字体");
                 return;
             }
@@ -377,13 +377,13 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
 
             SpUtil.getInstance().setStringValue("search_records", new Gson().toJson(list));
 
-            SPUser.setUserFont(this, content);
+            SPUser.setUserFont(this, font);
             SPUser.setUserContent(this, etnContent.getText().toString().trim());
             slHistory.setVisibility(View.GONE);
             try {
                 Intent intent = new Intent(mContext, SearchListActiivty.class);
                 intent.putExtra("content", etnContent.getText().toString().trim());
-                intent.putExtra("font", content);
+                intent.putExtra("font", font);
                 intent.putExtra("adImgURL", adImgURL);
                 intent.putExtra("adLinkURL", adLinkURL);
                 intent.putExtra("adOpen", adOpen);
@@ -561,10 +561,10 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
         YouxianShujiaManager.loadData(mContext, () -> {
             runOnUiThread(() -> {
                 // 刷新书家选项列表
-                refreshSfjOptions(content);
+                refreshSfjOptions(font);
             });
         });
-        refreshSfjOptions(content);
+        refreshSfjOptions(font);
 
         tvShufajia.setOnClickListener(v -> {
             showSfjMultiSelect();
@@ -644,7 +644,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
     }
 
     /**
-     * Selections are saved under the font in content at the time the dialog returns. When no
+     * Selections are saved under the value of font at the time the dialog returns. When no
      * options are loaded, the data is fetched first and the dialog opens from that callback on the
      * UI thread.
      */
@@ -653,11 +653,11 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
         if (sfjOptions == null || sfjOptions.isEmpty()) {
             YouxianShujiaManager.loadData(mContext, () -> {
                 runOnUiThread(() -> {
-                    refreshSfjOptions(content);
+                    refreshSfjOptions(font);
 
                     ShufajiaMultiSelectDialog.show(mContext, sfjOptions, sfjSelected, result -> {
                         sfjSelected = result;
-                        ShufajiaMultiSelectDialog.saveSelected(mContext, content, sfjSelected);
+                        ShufajiaMultiSelectDialog.saveSelected(mContext, font, sfjSelected);
                         updateSfjTextView();
                     });
                 });
@@ -667,7 +667,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
 
         ShufajiaMultiSelectDialog.show(mContext, sfjOptions, sfjSelected, result -> {
             sfjSelected = result;
-            ShufajiaMultiSelectDialog.saveSelected(mContext, content, sfjSelected);
+            ShufajiaMultiSelectDialog.saveSelected(mContext, font, sfjSelected);
             updateSfjTextView();
         });
     }
@@ -691,7 +691,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
                 FlexboxLayout.LayoutParams lp = new FlexboxLayout.LayoutParams(
                         FlexboxLayout.LayoutParams.WRAP_CONTENT, FlexboxLayout.LayoutParams.WRAP_CONTENT);
                 // The margins are raw pixels, not converted through DpUtil.
-                lp.setMargins(0, 4, (int) (8), 4);
+                lp.setMargins(0, 4, 8, 4);
                 tv.setLayoutParams(lp);
                 laySfjSelected.addView(tv);
             }
@@ -810,12 +810,12 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
             public void convert(ViewHolder holder, ArrayList<String> list, int position) {
                 super.convert(holder, list, position);
                 String item = list.get(position);
-                LinearLayout llClick = (LinearLayout) holder.getView(R.id.ll_click);
+                LinearLayout llClick = holder.getView(R.id.ll_click);
 
-                TextView tvName = (TextView) holder.getView(R.id.tv_name);
+                TextView tvName = holder.getView(R.id.tv_name);
                 tvName.setText(item);
 
-                ImageView ivCheck = (ImageView) holder.getView(R.id.iv_check);
+                ImageView ivCheck = holder.getView(R.id.iv_check);
                 if (positionSet.contains(position)) {
                     ivCheck.setImageResource(R.mipmap.check_pay_way_s);
                 } else {
@@ -828,13 +828,13 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
                 // cell.
                 llClick.setOnClickListener((View v) -> {
                     slHistory.setVisibility(View.GONE);
-                    content = item;
+                    font = item;
                     if (!positionSet.contains(position)) {
                         positionSet.clear();
                     }
                     addOrRemove(position);
                     // 切换书体后刷新优先书家选项
-                    refreshSfjOptions(content);
+                    refreshSfjOptions(font);
                 });
             }
         };
@@ -870,7 +870,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
     private okhttp3.Callback callback = new okhttp3.Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
-            Log.e("testResult", "版本检查失败: " + e.getMessage());
+            Log.e("MainActivity", "版本检查失败: " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -879,7 +879,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
             // Runs on an OkHttp worker thread, so only fields and the static SPUser.vip_* values
             // are set here. All view work is posted through handler.
             String result = new String(response.body().bytes(), "utf-8");
-            Log.i("testResult", "onResponse:" + result);
+            Log.i("MainActivity", "onResponse:" + result);
 
             if (gson == null) {
                 gson = new Gson();
@@ -903,10 +903,6 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
             if (tip != null) {
                 titleInfo = tip;
             }
-            if (about != null) {
-                aboutUsInfo = about;
-            }
-
             if (about != null) {
                 aboutUsInfo = about;
             }
@@ -937,10 +933,10 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
             String forceUpdate = versionUpdateResult.getStatus();
             url = versionUpdateResult.getUrl();
 
-            // flag makes the forced-update branch run at most once per activity instance, even if
+            // updatePromptPending makes the forced-update branch run at most once per activity instance, even if
             // checkUpdate is called again. The tips text below is updated whatever the status.
-            if (forceUpdate != null && forceUpdate.equals("1") && flag) {
-                flag = false;
+            if (forceUpdate != null && forceUpdate.equals("1") && updatePromptPending) {
+                updatePromptPending = false;
 
                 Intent intent = new Intent(MainActivity.this, DownloadService.class);
                 startService(intent);
@@ -1052,8 +1048,8 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
                     mCurFrag.onRequestPermissionsSuccess(requestCode, new String[]{});
                 }
             }
-        } catch (Exception MyE) {
-            MyE.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1088,8 +1084,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
             // Returns the versionName with a leading space, or an empty string if the package
             // lookup fails.
-            String version = " " + info.versionName;
-            return version;
+            return " " + info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1274,20 +1269,20 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // 获取历史记录视图
-            View focusedView = findViewById(R.id.sl_history);
+            View historyView = findViewById(R.id.sl_history);
             
             // 如果点击事件在 sl_history 内，则不处理
-            if (focusedView != null && isTouchInsideView(ev, focusedView)) {
+            if (historyView != null && isTouchInsideView(ev, historyView)) {
                 return super.dispatchTouchEvent(ev);
             }
             
             // 获取当前焦点视图
-            View focusedView2 = getCurrentFocus();
+            View focusedView = getCurrentFocus();
             
-            if (focusedView2 instanceof EditText) {
+            if (focusedView instanceof EditText) {
                 // 获取当前焦点视图在屏幕上的位置
                 int[] location = new int[2];
-                focusedView2.getLocationOnScreen(location);
+                focusedView.getLocationOnScreen(location);
 
                 // 判断点击事件是否超出焦点视图的边界
                 int x = (int) ev.getRawX() - location[0];
@@ -1295,14 +1290,14 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
                 // A tap outside the focused EditText clears its focus and hides the keyboard. The
                 // focus listener then hides the history panel. The event is still dispatched
                 // normally afterwards.
-                if (x < 0 || x > focusedView2.getWidth() || y < 0 || y > focusedView2.getHeight()) {
+                if (x < 0 || x > focusedView.getWidth() || y < 0 || y > focusedView.getHeight()) {
                     // 点击事件超出焦点视图的边界，清除焦点并隐藏键盘
-                    focusedView2.clearFocus();
+                    focusedView.clearFocus();
                     
                     // 隐藏键盘
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.hideSoftInputFromWindow(focusedView2.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                     }
                 }
             }
@@ -1365,7 +1360,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
         if (etnContent != null) {
             outState.putString("input_content", etnContent.getText().toString());
         }
-        outState.putString("content", content);
+        outState.putString("content", font);
         if (!positionSet.isEmpty()) {
             // Only one index is saved, because positionSet holds at most one entry.
             outState.putInt("selected_position", positionSet.iterator().next());
@@ -1385,7 +1380,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
         if (savedContent != null && etnContent != null) {
             etnContent.setText(savedContent);
         }
-        content = savedInstanceState.getString("content");
+        font = savedInstanceState.getString("content");
         int selectedPos = savedInstanceState.getInt("selected_position", -1);
         if (selectedPos != -1) {
             positionSet.clear();
@@ -1405,7 +1400,7 @@ public class MainActivity extends BaseMenuActivity implements LoginFragmentCallb
         
         // Span counts: 6 on a landscape tablet, 5 on a landscape phone, and 3 in portrait. Nothing
         // happens unless rlData already has a GridLayoutManager.
-        if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 横屏模式：增加字体列数
             if (rlData != null && rlData.getLayoutManager() instanceof GridLayoutManager) {
                 GridLayoutManager layoutManager = (GridLayoutManager) rlData.getLayoutManager();
