@@ -93,7 +93,7 @@ public class DownloadService extends Service {
 
                 // 检查响应码
                 int responseCode = conn.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP错误: " + responseCode);
                 }
 

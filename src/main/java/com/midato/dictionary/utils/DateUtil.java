@@ -14,7 +14,6 @@ public class DateUtil {
         // A new formatter each call, since SimpleDateFormat is not thread-safe. It uses the
         // default locale and time zone.
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-        String format = sdf.format(date);
-        return format;
+        return sdf.format(date);
     }
 }

@@ -88,7 +88,7 @@ public final class V2Api {
 		Request.Builder newBuilder();
 	}
 	private static volatile boolean refreshing = false;
-	private interface BootstrapDone { void done(boolean ok); }
+	private interface RefreshDone { void done(boolean ok); }
 
 	/** 解析 {code,...} 响应；公开工具，调用方省掉重复解析 */
 	public static int codeOf(String body) {
@@ -142,22 +142,21 @@ public final class V2Api {
 		Request.Builder b = reqFactory.newBuilder().url(url);
 		String tk = token(ctx);
 		if (tk.length() > 0) b.header("X-Auth-Token", tk);
-		final String abrt = action;
 		HttpHelper.getClient().newCall(b.build()).enqueue(new Callback() {
 			@Override public void onFailure(Call call, IOException e) {
-				Log.w("V2Api", "网络失败 " + abrt + " " + e.getMessage());
+				Log.w("V2Api", "网络失败 " + action + " " + e.getMessage());
 				if (cb != null) cb.onFail(null, "网络异常，请检查网络后重试");
 			}
 			@Override public void onResponse(Call call, Response resp) {
 				String body = "";
 				try { if (resp.body() != null) body = resp.body().string(); }
 				catch (Exception e) {
-					Log.w("V2Api", "读取响应失败 " + abrt + " " + e.getMessage());
+					Log.w("V2Api", "读取响应失败 " + action + " " + e.getMessage());
 				} finally { resp.close(); }
 				JSONObject obj;
 				try { obj = JSON.parseObject(body); }
 				catch (Exception e) {
-					Log.w("V2Api", "响应解析失败 " + abrt + " " + e.getMessage());
+					Log.w("V2Api", "响应解析失败 " + action + " " + e.getMessage());
 					obj = null;
 				}
 				if (obj == null) {
@@ -170,7 +169,7 @@ public final class V2Api {
 				}
 				if (code == 401) {
 					if (retried) {
-						Log.w("V2Api", abrt + " 续期后仍 401 → 判定会话失效，停止重试");
+						Log.w("V2Api", action + " 续期后仍 401 → 判定会话失效，停止重试");
 						clearAuth(ctx);
 						clearLegacyLogin(ctx);
 						if (cb != null) cb.onFail(obj, obj.getString("msg"));
@@ -180,9 +179,9 @@ public final class V2Api {
 					synchronized (V2Api.class) { start = !refreshing; refreshing = true; }
 					if (start) {
 						final JSONObject fObj = obj;
-						bootstrap(ctx, new BootstrapDone() {
+						refreshToken(ctx, new RefreshDone() {
 							@Override public void done(boolean ok) {
-								if (ok) exec(ctx, abrt, reqFactory, cb, true);
+								if (ok) exec(ctx, action, reqFactory, cb, true);
 								else {
 									if (!isLogin(ctx)) clearLegacyLogin(ctx);
 									if (cb != null) cb.onFail(fObj, fObj.getString("msg"));
@@ -198,7 +197,7 @@ public final class V2Api {
 	}
 
 	/** 续期：POST auth_refresh，以 retried=true 发送避免嵌套续期 */
-	private static void bootstrap(final Context ctx, final BootstrapDone done) {
+	private static void refreshToken(final Context ctx, final RefreshDone done) {
 		refreshing = true;
 		String rt = sp(ctx).getString(KEY_REFRESH, "");
 		if (rt.length() == 0) {
@@ -265,13 +264,13 @@ public final class V2Api {
 	/**
 	 * 下单：POST pay_create
 	 * @param payChannel 支付渠道
-	 * @param payType    vip 类型
+	 * @param vipType    vip 类型
 	 * @param productOrder pid，可为空
 	 */
-	public static void payCreate(final Context ctx, String payChannel, int payType, String productOrder, final V2Callback cb) {
+	public static void payCreate(final Context ctx, String payChannel, int vipType, String productOrder, final V2Callback cb) {
 		JSONObject b = new JSONObject();
 		b.put("channel", payChannel);
-		b.put("vip_type", payType);
+		b.put("vip_type", vipType);
 		if (productOrder != null && productOrder.length() > 0) b.put("pid", productOrder);
 		post(ctx, "pay_create", b, cb);
 	}

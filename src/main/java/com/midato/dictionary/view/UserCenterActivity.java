@@ -408,8 +408,8 @@ public class UserCenterActivity extends AppCompatActivity {
                                         // Error code 1, or a failed package query, shows the
                                         // app-list permission hint. Other codes show the raw code
                                         // and message.
-                                        boolean installed = false; try { getPackageManager().getInstalledPackages(0); installed = true; } catch (Exception ignored) {}
-                                        if (installed && (error_code != 1)) {
+                                        boolean hasPermission = false; try { getPackageManager().getInstalledPackages(0); hasPermission = true; } catch (Exception ignored) {}
+                                        if (hasPermission && (error_code != 1)) {
                                             Toast.makeText(UserCenterActivity.this, "支付失败>" + error_code+" "+message, Toast.LENGTH_SHORT).show();
                                         }else{
                                             Toast.makeText(UserCenterActivity.this, "需要授权读取应用列表才能使用微信支付，请在系统设置中授权", Toast.LENGTH_LONG).show();
@@ -1048,8 +1048,7 @@ public class UserCenterActivity extends AppCompatActivity {
 
         // Only the date part is shown.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String str = simpleDateFormat.format(date);
-        return str;
+        return simpleDateFormat.format(date);
     }
 
     /**
@@ -1088,8 +1087,7 @@ public class UserCenterActivity extends AppCompatActivity {
         // LinkMovementMethod is what delivers taps to the clickable spans. The transparent
         // highlight hides the tap background.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
-        String str = preStr;
-        SpannableString ss = new SpannableString(str);
+        SpannableString ss = new SpannableString(preStr);
         for (String keyWd : keyWords) {
             // 设置高亮规则
             Pattern pattern = Pattern.compile(keyWd);

@@ -71,9 +71,9 @@ public class LoginFragment extends Fragment {
         // on the tag text: only the first keyword opens the first page, and any other tag opens
         // the second.
         setTextHighLightWithClick(txtYingsi, labelText, new String[]{"用户协议", "隐私政策"}, v1 -> {
-            final String string = v1.getTag().toString();
+            final String tag = v1.getTag().toString();
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
-            if (string.equals("用户协议")) {
+            if (tag.equals("用户协议")) {
                 intent.putExtra("urlId", "https://www.host.example/AppAbout_fuwu.html");
             } else {
                 intent.putExtra("urlId", "https://www.host.example/AppAbout_yinsi_vivo.html");

@@ -90,6 +90,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1763,7 +1764,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
                         }
                         Log.e("upImg", "上传失败，状态码: " + response.code() + ", 响应内容: " + errorBody);
 
-                        if (response.code() == 500) {
+                        if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             Log.e("upImg", "错误500: 服务器内部错误，可能是文件过大或处理超时");
                         }
                         return;

@@ -14,8 +14,7 @@ public class SPBase {
         if (null == key) {
             return "";
         }
-        String s = context.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(key, "");
-        return s;
+        return context.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(key, "");
     }
 
     /**
