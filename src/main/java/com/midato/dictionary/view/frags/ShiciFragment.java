@@ -1365,7 +1365,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
 
         String shang = txtNeirong.getText().toString().trim();
 
-        // The timeout is posted on handle; both network callbacks and the preview handler remove
+        // The timeout is posted on previewHandler; both network callbacks and the preview handler remove
         // it.
         genTimeoutRunnable = () -> {
             if (isAdded() && getActivity() != null) {
@@ -2294,7 +2294,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
      * Every load path calls this exactly once per character: on success, after the fallback fails,
      * or when the fragment is detached. That is what lets the count reach totalImage. A non-null
      * onDone belongs to a qudise reload, which keeps its own count and must not advance
-     * downloadImage. The preview message goes out only when the count equals totalImage exactly,
+     * loadedImageCount. The preview message goes out only when the count equals totalImage exactly,
      * so it is sent once per generation.
      */
     private void finishOne(Runnable onDone) {
@@ -2311,7 +2311,7 @@ public class ShiciFragment extends BaseJiziFragment implements ZoomViewMoveCallb
 
     /**
      * Reloads every loaded character with the current qudise setting and redraws once all have
-     * reported back. It counts through onDone, leaving downloadImage and totalImage untouched. It
+     * reported back. It counts through onDone, leaving loadedImageCount and totalImage untouched. It
      * only runs after a generation, because the checkbox listener checks isGen.
      */
     private void reloadImagesForQudise() {
